@@ -1,0 +1,133 @@
+package app.diary;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import ru.valsavia.synchronization.SynchException;
+
+/**
+ * Thin wrapper over Drive file calls. The plain methods block and throw IOException. The Async
+ * variants share one single-thread executor, so their work runs one task at a time in submission
+ * order.
+ */
+public final class DriveHelper {
+    private final Executor executor;
+    private final Drive driveService;
+
+    public DriveHelper(Drive mDriveService) {
+        driveService = mDriveService;
+        executor = Executors.newSingleThreadExecutor();
+    }
+
+    //CREAR CARPETA DENTRO DE PARENT TENIENDO EN CUENTA EL NOMBRE
+    public final String createFolder(String parent, String folderName, String mimeTipe) throws IOException {
+        // A null parent places the folder in the Drive root alias "root".
+        List<String> rootFolder;
+        if (parent == null) {
+            rootFolder = Collections.singletonList("root");
+        } else {
+            rootFolder = Collections.singletonList(parent);
+        }
+        File metadata = new File()
+                .setParents(rootFolder)
+                .setMimeType("application/vnd.google-apps.folder")
+                .setName(folderName);
+        metadata.setId(null);
+        File googleFile = driveService.files().create(metadata).execute();
+        // A null response becomes an IOException, so a returned id is never null.
+        if (googleFile == null) {
+            throw new IOException("Null result when requesting file creation.");
+        }
+        return googleFile.getId();
+    }
+
+    public final String createFile(String parent, String nameFile, String mimeTipe) throws IOException {
+        File metadata = new File()
+                .setParents(Collections.singletonList(parent != null ? parent : "root"))
+                .setMimeType(mimeTipe)
+                .setName(nameFile);
+        File googleFile = driveService.files().create(metadata).execute();
+        if (googleFile == null) {
+            throw new IOException("Null result when requesting file creation.");
+        }
+        return googleFile.getId();
+    }
+
+    public final Void deleteFile(String fileId) throws IOException {
+        // A null id is a no-op rather than a request.
+        if (fileId != null) {
+            driveService.files().delete(fileId).execute();
+        }
+        return null;
+    }
+
+    public final Void downloadFile(String fileId, java.io.File file) throws IOException, SynchException {
+        File googleFile = driveService.files().get(fileId).execute();
+        try {
+            FileOutputStream fout = new FileOutputStream(file);
+            BufferedOutputStream bout = new BufferedOutputStream(fout);
+            byte[] buffTmp = new byte[8192];
+            int bytesRead;
+            // The file is streamed in 8 KB chunks into a buffered stream.
+            InputStream gis = driveService.files().get(fileId).executeMediaAsInputStream();
+            while ((bytesRead = gis.read(buffTmp)) > 0) {
+                bout.write(buffTmp, 0, bytesRead);
+            }
+            bout.close();
+            gis.close();
+            return null;
+        } catch (Exception e) {
+            String localizedMessage = e.getLocalizedMessage();
+            throw new SynchException(localizedMessage == null ? "" : localizedMessage, 0);
+        }
+    }
+
+    /**
+     * Replaces both the content and the MIME type of an existing Drive file.
+     */
+    public final Void updateFile(String fileId, String mimeTipe, java.io.File file) throws IOException {
+        //CREAR EL MIME TIPE Y EL CONTENIDO DE ARCHIVO
+        File metadata = new File().setMimeType(mimeTipe);
+        FileContent content = new FileContent(mimeTipe, file);
+        driveService.files().update(fileId, metadata, content).execute();
+        return null;
+    }
+
+    public final FileList listFiles(String query) throws IOException {
+        // Only the id field is requested, so the other fields on each returned file are left
+        // unset.
+        FileList res = driveService.files().list().setQ(query)
+                .setSpaces("drive")
+                .setFields("files(id)")
+                .execute();
+        return res;
+    }
+
+    public final Task<Void> deleteFileAsync(String fileId) {
+        // Exceptions from the call fail the returned Task instead of being thrown.
+        return Tasks.call(executor, () -> {
+            deleteFile(fileId);
+            return null;
+        });
+    }
+
+    public final Task<Void> updateFileAsync(String fileId, String mimeTipe, java.io.File file) {
+        return Tasks.call(executor, () -> {
+            updateFile(fileId, mimeTipe, file);
+            return null;
+        });
+    }
+}

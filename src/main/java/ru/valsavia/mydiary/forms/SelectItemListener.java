@@ -1,0 +1,16 @@
+package ru.valsavia.mydiary.forms;
+
+import android.content.DialogInterface;
+
+final class SelectItemListener implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+
+    SelectItemListener(MainActivity activity2) {
+        this.activity = activity2;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        // Dialog list positions start at 0, so the first item reaches startSynch as 1.
+        this.activity.startSynch(which + 1);
+    }
+}

@@ -1,0 +1,56 @@
+package ru.valsavia.mydiary.preferences
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.preference.Preference
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import ru.valsavia.mydiary.R
+import ru.valsavia.mydiary.forms.MainActivity
+import java.io.IOException
+
+class DefaultBackgroundPreference(context: Context, attrs: AttributeSet) : Preference(context, attrs, 0) {
+
+    /**
+     * Changing the time reloads the preview, but only once the image view exists.
+     */
+    var time: Long = 0
+        set(value) {
+            field = value
+            if (imageView != null)
+                updateImage()
+        }
+
+    private var imageView: ImageView? = null
+
+    init {
+
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val view = inflater.inflate(R.layout.background_preference, null, false)
+        imageView = view.findViewById<View>(R.id.backgroundView) as ImageView
+        updateImage()
+    }
+
+    fun updateImage() {
+        // Does nothing until the image view has been created.
+        if (imageView == null) return
+        val bg = MainActivity.getStorage().loadBackground(time)
+        var value: Drawable? = null
+        try {
+            if (bg != null) {
+                // Predefined backgrounds are bundled as assets, others are files on disk
+                value = if (bg.isPredefined) Drawable.createFromStream(context.assets.open(bg.name!!), null)
+                else Drawable.createFromPath(bg.name)
+            }
+            // A background that is missing or cannot be decoded shows R.drawable.noimage instead.
+            if (value != null) imageView!!.setImageDrawable(value)
+            else
+                imageView!!.setImageResource(R.drawable.noimage)
+        } catch (e: IOException) {
+            // If an asset cannot be opened, the current image is left unchanged.
+            e.printStackTrace()
+        }
+    }
+}
