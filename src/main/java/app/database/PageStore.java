@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.diary.FileUtilsKt;
+import app.diary.FileUtils;
 
 import java.io.File;
 import java.text.ParseException;
@@ -811,9 +811,9 @@ public final class PageStore {
                 if (!file.exists()) {
                     return "";
                 }
-                return FileUtilsKt.fileMd5(file);
+                return FileUtils.fileMd5(file);
             }
-            FileUtilsKt fileUtilsKt = FileUtilsKt.INSTANCE;
+            FileUtils fileUtilsKt = FileUtils.INSTANCE;
             if (data == null) {
                 data = "";
             }

@@ -58,10 +58,10 @@ class EventCalendarGridAdapter(context: Context, timeMillis: Long) : CalendarGri
             for (i in events.indices) {
                 val page = getDayMillis(i)
                 var count = 0
-                MainActivity.getDatabase().let {
+                MainActivity.diaryData.let {
                     val pageEntry = DateUtils.formatDate(page, "yyyyMMdd")
                     val pages = it.findPageByDate(pageEntry)
-                    count = MainActivity.getDatabase().countContents(pages)
+                    count = MainActivity.diaryData.countContents(pages)
                 }
                 events[i]!!.eventCount = count
             }

@@ -15,8 +15,8 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.database.DiaryDatabase.EntryRecord
-import app.diary.BitmapUtils
+import app.database.PageStore.EntryRecord
+import app.diary.FileUtils as BitmapUtils
 import ru.valsavia.mydiary.R
 import java.io.File
 import java.util.ArrayList
@@ -44,12 +44,12 @@ class RecordListAdapter(context: Context, data: ArrayList<EntryRecord>) : ArrayA
         val imageContent = v.findViewById<View>(R.id.imageContent) as ImageView
         val imagePlay = v.findViewById<View>(R.id.imagePlay) as ImageView
         // A missing record gives an empty path, which makes exists() false.
-        val file = File(data?.path() ?: "")
+        val file = File(data?.data ?: "")
 
         // record type: 1 text, 2 image, 3 video
-        val type = data?.type()
+        val type = data?.type
         if (type == 1) {
-            textContent.text = data?.path()
+            textContent.text = data?.data
             style.let {
                 if (it != null) {
                     textContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, it.getTextSize().toFloat())
@@ -65,7 +65,7 @@ class RecordListAdapter(context: Context, data: ArrayList<EntryRecord>) : ArrayA
         } else if (type == 2 || type == 3) {
             if (file.exists()) {
                 textContent.text = null
-                val key: String = data?.path() ?: ""
+                val key: String = data?.data ?: ""
                 // containsKey, not a null check, so a failed decode stays cached as null and is
                 // not retried.
                 val containsKey = imageCache.containsKey(key)
@@ -94,7 +94,7 @@ class RecordListAdapter(context: Context, data: ArrayList<EntryRecord>) : ArrayA
                     View.VISIBLE
                 }
             } else {
-                val data = String.format("File not found: %s", data?.path())
+                val data = String.format("File not found: %s", data?.data)
                 textContent.text = data
                 imageContent.setImageBitmap(null)
                 textContent.setTextColor(Color.RED)

@@ -22,10 +22,10 @@ import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-import app.diary.calendar.data.DiaryItems.Background;
-import app.diary.calendar.data.DiaryItems.EntryRecord;
+import app.database.PageStore.Background;
+import app.database.PageStore.EntryRecord;
 import app.diary.DriveHelper;
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import ru.valsavia.mydiary.R;
 
 /**
@@ -48,7 +48,7 @@ public final class DriveSynchManager extends SynchronizationTask {
     private DriveHelper getDriveHelper() {
         DriveHelper helper = this.driveHelper;
         if (helper == null) {
-            Intrinsics.f("mDriveServiceHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("mDriveServiceHelper");
             throw null;
         }
         return helper;
@@ -74,7 +74,7 @@ public final class DriveSynchManager extends SynchronizationTask {
      */
     private final com.google.api.services.drive.Drive buildDrive(GoogleSignInAccount googleSignInAccount) {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this.getActivity(),
-                d.c.a_2.a("https://www.googleapis.com/auth/drive.file")
+                java.util.Collections.singletonList("https://www.googleapis.com/auth/drive.file")
         );
         credential.setSelectedAccount(googleSignInAccount.getAccount());
         com.google.api.services.drive.Drive googleDriveService = new com.google.api.services.drive.Drive.Builder(
@@ -110,6 +110,7 @@ public final class DriveSynchManager extends SynchronizationTask {
      * count.
      */
     private final boolean hasFile(String fileName) {
+        try {
         if (fileName != null) {
             FileList list =
                     this.getDriveHelper()
@@ -122,18 +123,21 @@ public final class DriveSynchManager extends SynchronizationTask {
         }
 
         return false;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
     }
 
     @Override
     public boolean isItemIgnored(Background item) {
-        Intrinsics.d(item, "item");
+        Intrinsics.checkParameterIsNotNull(item, "item");
         return this.hasFile(item.getName());
     }
 
     @Override
     public boolean isEntryFileStale(EntryRecord item) {
-        Intrinsics.d(item, "item");
-        return this.hasFile(item.getName());
+        Intrinsics.checkParameterIsNotNull(item, "item");
+        return this.hasFile(item.getData());
     }
 
     /**
@@ -146,7 +150,7 @@ public final class DriveSynchManager extends SynchronizationTask {
             // Opening twice is refused; closeDatabases must clear tempDbFile first.
             if (this.tempDbFile != null) {
                 String message = this.getActivity().getString(R.string.share_db_is_open_already);
-                Intrinsics.c(message,
+                Intrinsics.checkExpressionValueIsNotNull(message,
                         "activity.getString(R.str\u2026share_db_is_open_already)"
                 );
                 throw new SynchException(message, 0);
@@ -190,8 +194,9 @@ public final class DriveSynchManager extends SynchronizationTask {
      */
     @Override
     public void storeMediaFile(File source, String target) {
-        Intrinsics.d(source, "source");
-        Intrinsics.d(target, "target");
+        try {
+        Intrinsics.checkParameterIsNotNull(source, "source");
+        Intrinsics.checkParameterIsNotNull(target, "target");
         FileList list =
                 this.
                         getDriveHelper()
@@ -202,6 +207,9 @@ public final class DriveSynchManager extends SynchronizationTask {
         } else {
             String fileId = this.getDriveHelper().createFile(this.mediaFolderId, target, "application/octet-stream");
             this.getDriveHelper().updateFileAsync(fileId, "application/octet-stream", source);
+        }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
@@ -222,7 +230,7 @@ public final class DriveSynchManager extends SynchronizationTask {
             GoogleSignInClient client = GoogleSignIn.getClient(this.getActivity(),
                             signInOptions
                     );
-            Intrinsics.c(client, "GoogleSignIn.getClient(activity, signInOptions)");
+            Intrinsics.checkExpressionValueIsNotNull(client, "GoogleSignIn.getClient(activity, signInOptions)");
             // Request code 9002 must match the check in onSignInResult.
             ActivityCompat.startActivityForResult(this.getActivity(), client.getSignInIntent(), 9002, null);
         } else {
@@ -267,8 +275,12 @@ public final class DriveSynchManager extends SynchronizationTask {
 
     @Override
     public void syncAllItems() {
+        try {
         // Deletes the whole diary folder, database and media included.
         this.getDriveHelper().deleteFile(this.diaryFolderId);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
     }
 
     /**
@@ -281,7 +293,7 @@ public final class DriveSynchManager extends SynchronizationTask {
             super.closeDatabases();
             if (this.tempDbFile != null) {
                 DriveHelper helper = this.getDriveHelper();
-                Intrinsics.b(this.dbFileId);
+                Intrinsics.checkNotNull(this.dbFileId);
                 helper.updateFile(
                         this.dbFileId,
                         "text/plain",
@@ -292,7 +304,7 @@ public final class DriveSynchManager extends SynchronizationTask {
                 this.tempDbFile = null;
             } else {
                 String message = this.getActivity().getString(R.string.share_db_is_not_open);
-                Intrinsics.c(message, "activity.getString(R.string.share_db_is_not_open)");
+                Intrinsics.checkExpressionValueIsNotNull(message, "activity.getString(R.string.share_db_is_not_open)");
                 throw new SynchException(message, R.string.share_db_is_not_open);
             }
         } catch (Throwable thrown) {
@@ -306,7 +318,7 @@ public final class DriveSynchManager extends SynchronizationTask {
     @Override
     public void deleteMediaFile(String fileName) {
         try {
-            Intrinsics.d(fileName, "fileName");
+            Intrinsics.checkParameterIsNotNull(fileName, "fileName");
             FileList
                     list = this.
                             getDriveHelper()
@@ -318,7 +330,7 @@ public final class DriveSynchManager extends SynchronizationTask {
                 this.getDriveHelper().deleteFileAsync(list.getFiles().get(0).getId());
             } else {
                 String message = this.getActivity().getString(R.string.media_file_not_found);
-                Intrinsics.c(message, "activity.getString(R.string.media_file_not_found)");
+                Intrinsics.checkExpressionValueIsNotNull(message, "activity.getString(R.string.media_file_not_found)");
                 throw new SynchException(message, R.string.media_file_not_found);
             }
         } catch (Throwable thrown) {
@@ -328,8 +340,9 @@ public final class DriveSynchManager extends SynchronizationTask {
 
     @Override
     public void copyToMediaFile(String source, File target) {
-        Intrinsics.d(source, "source");
-        Intrinsics.d(target, "target");
+        try {
+        Intrinsics.checkParameterIsNotNull(source, "source");
+        Intrinsics.checkParameterIsNotNull(target, "target");
             FileList
                     list = this.
                             getDriveHelper()
@@ -341,7 +354,9 @@ public final class DriveSynchManager extends SynchronizationTask {
             if (list.getFiles().size() > 0) {
                 this.getDriveHelper().downloadFile(list.getFiles().get(0).getId(), target);
             }
-
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
     }
 
     /**
@@ -350,6 +365,7 @@ public final class DriveSynchManager extends SynchronizationTask {
      */
     @Override
     public void commitBatch() {
+        try {
         if (this.isDataChanged()) {
             if (this.dbFileId != null && this.tempDbFile != null) {
                 this.getDriveHelper().updateFile(this.dbFileId, "text/plain", this.tempDbFile);
@@ -357,6 +373,9 @@ public final class DriveSynchManager extends SynchronizationTask {
         }
 
         this.setDataChanged(false);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
     }
 
     @Override
@@ -364,7 +383,7 @@ public final class DriveSynchManager extends SynchronizationTask {
         File dbFile = this.tempDbFile;
         if (dbFile == null) {
             String message = this.getActivity().getString(R.string.share_db_is_not_open);
-            Intrinsics.c(message, "activity.getString(R.string.share_db_is_not_open)");
+            Intrinsics.checkExpressionValueIsNotNull(message, "activity.getString(R.string.share_db_is_not_open)");
             throw new SynchException(message, R.string.share_db_is_not_open);
         }
 
@@ -378,11 +397,11 @@ public final class DriveSynchManager extends SynchronizationTask {
             String video,
             boolean vid) {
         super(activity, listener, backgrounds, images, video, vid);
-        Intrinsics.d(activity, "activity");
-        Intrinsics.d(listener, "listener");
-        Intrinsics.d(backgrounds, "backgrounds");
-        Intrinsics.d(images, "images");
-        Intrinsics.d(video, "video");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(listener, "listener");
+        Intrinsics.checkParameterIsNotNull(backgrounds, "backgrounds");
+        Intrinsics.checkParameterIsNotNull(images, "images");
+        Intrinsics.checkParameterIsNotNull(video, "video");
         this.dbFileName = "shared.db";
         this.folderName = "MyAppFolder";
         this.packageName = "com.example.mydiary";
@@ -426,7 +445,7 @@ public final class DriveSynchManager extends SynchronizationTask {
     /**
      * Bit 4 in mask forces isFolder to true; every call here passes 4.
      */
-    static String findOrCreateFile$default(DriveSynchManager manager, String parentId, String fileNameParam, boolean isFolder, int mask) {
+    static String findOrCreateFile$default(DriveSynchManager manager, String parentId, String fileNameParam, boolean isFolder, int mask) throws java.io.IOException {
         if ((mask & 4) != 0) {
             isFolder = true;
         }
@@ -439,7 +458,7 @@ public final class DriveSynchManager extends SynchronizationTask {
      * Matches only folders that are not trashed; a null parentId searches under "root". Returns
      * null when nothing matches and isFolder is false.
      */
-    private final String findOrCreateFile(String parentId, String fileNameParam, boolean isFolder) {
+    private final String findOrCreateFile(String parentId, String fileNameParam, boolean isFolder) throws java.io.IOException {
             StringBuilder queryBuilder = new StringBuilder("trashed != true and mimeType = 'application/vnd.google-apps.folder' and '");
             queryBuilder.append(parentId != null ? parentId : "root");
             queryBuilder.append("' in parents and name = '");

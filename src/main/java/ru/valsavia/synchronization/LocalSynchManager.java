@@ -10,9 +10,9 @@ import androidx.core.content.ContextCompat;
 import java.io.File;
 import java.util.Arrays;
 
-import app.diary.calendar.data.DiaryItems.Background;
-import app.diary.calendar.data.DiaryItems.EntryRecord;
-import d.e.b.Intrinsics;
+import app.database.PageStore.Background;
+import app.database.PageStore.EntryRecord;
+import kotlin.jvm.internal.Intrinsics;
 import ru.valsavia.mydiary.R;
 import ru.valsavia.mydiary.forms.MainActivity;
 
@@ -30,23 +30,27 @@ public final class LocalSynchManager extends SynchronizationTask {
      */
     @Override
     public void openShareDb() {
+        try {
             File backupRoot = this.getBackupRoot();
             File dbFile = new File(backupRoot, this.getShareDbName());
             if (!dbFile.exists()) {
                 File emptyDbFile = this.emptyDbFile;
                 if (emptyDbFile == null) {
-                    Intrinsics.f("mEmtyDBFile");
+                    Intrinsics.throwUninitializedPropertyAccessException("mEmtyDBFile");
                     throw null;
                 }
 
                 this.copyFile(emptyDbFile, dbFile);
             }
             super.openShareDb();
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
     }
 
     @Override
     public boolean isItemIgnored(Background item) {
-        Intrinsics.d(item, "item");
+        Intrinsics.checkParameterIsNotNull(item, "item");
         String fileName = item.getName();
         if (fileName == null) {
             fileName = "";
@@ -57,11 +61,11 @@ public final class LocalSynchManager extends SynchronizationTask {
 
     @Override
     public boolean isEntryFileStale(EntryRecord item) {
-        Intrinsics.d(item, "item");
-        if (item.getName() == null) {
+        Intrinsics.checkParameterIsNotNull(item, "item");
+        if (item.getData() == null) {
             return false;
         } else {
-            String fileName = item.getName();
+            String fileName = item.getData();
             if (fileName == null) {
                 fileName = "";
             }
@@ -72,8 +76,8 @@ public final class LocalSynchManager extends SynchronizationTask {
 
     @Override
     public void storeMediaFile(File source, String target) {
-        Intrinsics.d(source, "source");
-        Intrinsics.d(target, "target");
+        Intrinsics.checkParameterIsNotNull(source, "source");
+        Intrinsics.checkParameterIsNotNull(target, "target");
             this.copyFile(source, new File(this.getBackupDir(), target));
     }
 
@@ -85,7 +89,7 @@ public final class LocalSynchManager extends SynchronizationTask {
         try {
             if (this.backupDir == null) {
                 String message = this.getActivity().getString(R.string.ext_storage_not_found);
-                Intrinsics.c(message, "activity.getString(R.string.ext_storage_not_found)");
+                Intrinsics.checkExpressionValueIsNotNull(message, "activity.getString(R.string.ext_storage_not_found)");
                 throw new SynchException(message, R.string.ext_storage_not_found);
             } else {
                 if (!this.backupDir.exists()) {
@@ -104,7 +108,7 @@ public final class LocalSynchManager extends SynchronizationTask {
         try {
             if (this.backupRoot == null) {
                 String msg = this.getActivity().getString(R.string.ext_storage_not_found);
-                Intrinsics.c(msg, "activity.getString(R.string.ext_storage_not_found)");
+                Intrinsics.checkExpressionValueIsNotNull(msg, "activity.getString(R.string.ext_storage_not_found)");
                 throw new SynchException(msg, R.string.ext_storage_not_found);
             }
             else {
@@ -132,12 +136,12 @@ public final class LocalSynchManager extends SynchronizationTask {
      * error, so such a directory is only attempted. Delete results are ignored.
      */
     public final void deleteRecursively(File file) {
-        Intrinsics.d(file, "file");
+        Intrinsics.checkParameterIsNotNull(file, "file");
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             if (files != null) {
                 for (File f : files) {
-                    Intrinsics.c(f, "f");
+                    Intrinsics.checkExpressionValueIsNotNull(f, "f");
                     deleteRecursively(f);
                 }
             }
@@ -151,7 +155,7 @@ public final class LocalSynchManager extends SynchronizationTask {
      */
     @Override
     public void deleteMediaFile(String fileName) {
-        Intrinsics.d(fileName, "fileName");
+        Intrinsics.checkParameterIsNotNull(fileName, "fileName");
             File targetFile = new File(this.getBackupDir(), fileName);
             if (targetFile.exists()) {
                 targetFile.delete();
@@ -162,12 +166,12 @@ public final class LocalSynchManager extends SynchronizationTask {
     @Override
     public void copyToMediaFile(String source, File target) {
         try {
-            Intrinsics.d(source, "source");
-            Intrinsics.d(target, "target");
+            Intrinsics.checkParameterIsNotNull(source, "source");
+            Intrinsics.checkParameterIsNotNull(target, "target");
             File sourceFile = new File(this.getBackupDir(), source);
             if (!sourceFile.exists()) {
                 String message = this.getActivity().getString(R.string.media_file_not_found);
-                Intrinsics.c(message, "activity.getString(R.string.media_file_not_found)");
+                Intrinsics.checkExpressionValueIsNotNull(message, "activity.getString(R.string.media_file_not_found)");
                 throw new SynchException(message, R.string.media_file_not_found);
             }
 
@@ -204,16 +208,16 @@ public final class LocalSynchManager extends SynchronizationTask {
             String video,
             boolean vid) {
         super(activity, listener, backgrounds, images, video, vid);
-        Intrinsics.d(activity, "activity");
-        Intrinsics.d(listener, "listener");
-        Intrinsics.d(backgrounds, "backgrounds");
-        Intrinsics.d(images, "images");
-        Intrinsics.d(video, "video");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(listener, "listener");
+        Intrinsics.checkParameterIsNotNull(backgrounds, "backgrounds");
+        Intrinsics.checkParameterIsNotNull(images, "images");
+        Intrinsics.checkParameterIsNotNull(video, "video");
 
         SynchStatus status;
         // No external storage leaves both directories null, so later access throws.
-        if (MainActivity.getExternalStorage(activity) != null) {
-            Intrinsics.d(activity, "activity");
+        if (MainActivity.Companion.getExternalStoragePath(activity) != null) {
+            Intrinsics.checkParameterIsNotNull(activity, "activity");
             int permissionCheck = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
             // Permission is requested only when not granted (0) and no rationale is due. Below API
             // 23 it is always requested.
@@ -233,7 +237,7 @@ public final class LocalSynchManager extends SynchronizationTask {
             // media directory. Paths are set whatever the permission answer is.
             String backupPath = String.format("Backup/%s/", Arrays.copyOf(new Object[]{activity.
                     getPackageName()}, 1));
-            Intrinsics.c(backupPath, "java.lang.String.format(format, *args)");
+            Intrinsics.checkExpressionValueIsNotNull(backupPath, "java.lang.String.format(format, *args)");
             backupRoot = new File(externalStorage, backupPath);
             String mediaDirName = this.getMediaDirName();
             backupDir = new File(this.backupRoot, mediaDirName);

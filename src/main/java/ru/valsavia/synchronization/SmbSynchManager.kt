@@ -11,11 +11,11 @@ import androidx.preference.PreferenceManager
 import app.database.PageStore.Background
 import app.database.PageStore.EntryRecord
 import app.diary.Logger
-import c.f.Y
-import c.f.Z
-import c.f.a0
-import c.f.b0
-import c.f.q
+import jcifs.smb.SmbException as Y
+import jcifs.smb.SmbFile as Z
+import jcifs.smb.SmbFileInputStream as a0
+import jcifs.smb.SmbFileOutputStream as b0
+import jcifs.smb.NtlmPasswordAuthentication as q
 import ru.valsavia.mydiary.R
 import java.io.File
 import java.io.FileInputStream
@@ -56,17 +56,16 @@ class SmbSynchManager(activity: SynchActivity,
 
         connect(activity)
 
-        Logger.logInfo("SMBSynchManager instance created")
+        Logger.INSTANCE.logInfo("SMBSynchManager instance created")
     }
 
-    override val shareDbFile: File?
-        get() = tempDbFile
+    override fun getShareDbFile(): File? = tempDbFile
 
     override fun openShareDb()
     {
         if (tempDbFile != null)
         {
-            Logger.logError("sharedb is open alread")
+            Logger.INSTANCE.logError("sharedb is open alread")
             throw SynchException(activity.getString(R.string.share_db_is_open_already), R.string.share_db_is_open_already)
         }
 
@@ -75,16 +74,16 @@ class SmbSynchManager(activity: SynchActivity,
 
             // If the remote shared database is absent, the local copy starts from emptyDbFile. The
             // first upload then creates it remotely.
-            val shareFile = Z(getRootDir().r() + shareDbName, auth)
+            val shareFile = Z(getRootDir().path + shareDbName, auth)
 
-            if (shareFile.l()) {
+            if (shareFile.exists()) {
                 downloadStream(shareFile, tempDbFile!!)
             } else {
                 copyFile(emptyDbFile!!, tempDbFile!!)
             }
 
         }catch(ex : Exception) {
-            Logger.logError(ex.localizedMessage ?: "")
+            Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             // Every failure reaches callers as SynchException with code 0, keeping only the
             // message.
             throw SynchException(ex.localizedMessage ?: "", 0)
@@ -94,7 +93,7 @@ class SmbSynchManager(activity: SynchActivity,
         // file.
         super.openShareDb()
 
-        Logger.logInfo("sharedb open succedded")
+        Logger.INSTANCE.logInfo("sharedb open succedded")
     }
 
     fun connect(activity: Activity) {
@@ -121,24 +120,24 @@ class SmbSynchManager(activity: SynchActivity,
         try {
             // With no user name the shared q.V value is used. A null or empty password is passed
             // as "".
-            auth = if (!user.isNullOrEmpty()) q("", user, if (!password.isNullOrEmpty()) password else "") else q.V
+            auth = if (!user.isNullOrEmpty()) q("", user, if (!password.isNullOrEmpty()) password else "") else q.ANONYMOUS
 
             rootDir = Z(url + activity.packageName + "/", auth)
-            mediaDir = Z (rootDir!!.r() + mediaDirName + "/", auth)
+            mediaDir = Z (rootDir!!.path + mediaDirName + "/", auth)
 
             status = SynchStatus.ready
         }catch(ex: Exception){
-            Logger.logError(ex.localizedMessage ?: "")
+            Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             Toast.makeText(activity, ex.localizedMessage, Toast.LENGTH_SHORT).show()
             status = SynchStatus.failed
 
         }
 
-        Logger.logInfo(StringBuilder()
+        Logger.INSTANCE.logInfo(StringBuilder()
                 .append("SMBSynchManager instance  initialize:")
                 .append(String.format("mStatus = %s, ", status.toString()))
-                .append(String.format("mRootDir = '%s', ", rootDir?.r()))
-                .append(String.format("mMediaDir = '%s', ", mediaDir?.r()))
+                .append(String.format("mRootDir = '%s', ", rootDir?.path))
+                .append(String.format("mMediaDir = '%s', ", mediaDir?.path))
                 .append(String.format("mUrl = '%s', ", url))
                 .append("auth: ").append(auth.name)
                 .toString())
@@ -166,16 +165,16 @@ class SmbSynchManager(activity: SynchActivity,
         // The temp copy replaces the remote file named shareDbName and is then removed locally.
         uploadTo(tempDbFile!!, getRootDir(), shareDbName)
         tempDbFile!!.delete()
-        Logger.logInfo("sharedb close succedded")
+        Logger.INSTANCE.logInfo("sharedb close succedded")
     }
 
     override fun isItemIgnored(item: Background) : Boolean
     {
         try {
-            val file = Z(getMediaDir().r() + item.name, auth)
-            return file.l()
+            val file = Z(getMediaDir().path + item.name, auth)
+            return file.exists()
         } catch(ex : Exception){
-            Logger.logError(ex.localizedMessage ?: "")
+            Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
         }
     }
@@ -183,11 +182,11 @@ class SmbSynchManager(activity: SynchActivity,
     override fun isEntryFileStale(item : EntryRecord) : Boolean
     {
         // A record with no file name never counts as stale and never touches the network.
-        return if (item.name == null) false else
+        return if (item.data == null) false else
             try {
-                Z(getMediaDir().r() + item.name, auth).l()
+                Z(getMediaDir().path + item.data, auth).exists()
             } catch(ex : Exception){
-                Logger.logError(ex.localizedMessage ?: "")
+                Logger.INSTANCE.logError(ex.localizedMessage ?: "")
                 throw SynchException(ex.localizedMessage ?: "", 0)
             }
 
@@ -262,7 +261,7 @@ class SmbSynchManager(activity: SynchActivity,
             smbFileOutputStream.flush()
             smbFileOutputStream.close()
         }catch(ex : Exception){
-            Logger.logError(ex.localizedMessage ?: "")
+            Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
         }
 
@@ -288,7 +287,7 @@ class SmbSynchManager(activity: SynchActivity,
             fzs.flush()
             fzs.close()
         }catch(ex : Exception){
-            Logger.logError(ex.localizedMessage ?: "")
+            Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
         }
 
@@ -302,18 +301,18 @@ class SmbSynchManager(activity: SynchActivity,
     fun deleteRecursive(file: Z) {
         try {
 
-            if (file.v()) {
-                val files = file.z()
+            if (file.isDirectory) {
+                val files = file.listFiles()
 
                 if (files != null) {
                     for (child in files) deleteRecursive(child)
                 }
             }
 
-            file.e()
-            Logger.logInfo("delete succedded: " + file.r())
+            file.delete()
+            Logger.INSTANCE.logInfo("delete succedded: " + file.path)
         } catch (ex: Y) {
-            Logger.logError(ex.localizedMessage ?: "")
+            Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
         }
     }
@@ -323,9 +322,9 @@ class SmbSynchManager(activity: SynchActivity,
                 activity.getString(R.string.ext_storage_not_found), R.string.ext_storage_not_found)
 
         try {
-            if (!(result as Z).l()) result.B()
+            if (!(result as Z).exists()) result.mkdirs()
         }catch(ex : Y){
-            Logger.logError(ex.localizedMessage ?: "")
+            Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
         }
 
@@ -339,9 +338,9 @@ class SmbSynchManager(activity: SynchActivity,
                 activity.getString(R.string.ext_storage_not_found), R.string.ext_storage_not_found)
 
         try {
-            if (!(result as Z).l()) result.B()
+            if (!(result as Z).exists()) result.mkdirs()
         }catch(ex : Y){
-            Logger.logError(ex.localizedMessage ?: "")
+            Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
         }
 
@@ -357,13 +356,13 @@ class SmbSynchManager(activity: SynchActivity,
 
     fun uploadTo(source: File, targetSmabDir: Z, target: String) {
         try {
-            if (!targetSmabDir.l())
-                targetSmabDir.B()
+            if (!targetSmabDir.exists())
+                targetSmabDir.mkdirs()
 
-            uploadStream(source, Z(targetSmabDir.r() + target, auth))
-            Logger.logInfo(String.format("file uploaded: '%s' <- '%s'", target, source.path))
+            uploadStream(source, Z(targetSmabDir.path + target, auth))
+            Logger.INSTANCE.logInfo(String.format("file uploaded: '%s' <- '%s'", target, source.path))
         } catch (ex: Exception) {
-            Logger.logError(ex.localizedMessage ?: "")
+            Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
         }
     }
@@ -372,13 +371,13 @@ class SmbSynchManager(activity: SynchActivity,
     override fun deleteMediaFile(fileName : String)
     {
         try {
-            val file = Z(getMediaDir().r() + fileName, auth)
+            val file = Z(getMediaDir().path + fileName, auth)
 
-            if (file.l()) {
-                file.e()
+            if (file.exists()) {
+                file.delete()
             }
         }catch(ex : Exception){
-            Logger.logError(ex.localizedMessage ?: "")
+            Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
         }
     }
@@ -387,19 +386,19 @@ class SmbSynchManager(activity: SynchActivity,
     override fun copyToMediaFile(source : String, target: File)
     {
         try {
-            val scrFile = Z(getMediaDir().r() + source, auth)
+            val scrFile = Z(getMediaDir().path + source, auth)
 
             // This exception is caught below and rethrown with code 0, so the caller sees only its
             // message.
-            if (!scrFile.l()) {
+            if (!scrFile.exists()) {
                 throw SynchException(activity.getString(R.string.media_file_not_found), R.string.media_file_not_found)
             }
 
             downloadStream(scrFile, target)
 
-            Logger.logInfo(String.format("file downloaded: '%s' -> '%s'", target.path, source))
+            Logger.INSTANCE.logInfo(String.format("file downloaded: '%s' -> '%s'", target.path, source))
         }catch(ex : Exception){
-            Logger.logError(ex.localizedMessage ?: "")
+            Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
         }
     }
@@ -410,9 +409,9 @@ class SmbSynchManager(activity: SynchActivity,
      */
     override fun commitBatch()
     {
-        if (dataChanged) {
+        if (isDataChanged) {
             closeDatabases()
-            dataChanged = false
+            isDataChanged = false
             openShareDb()
         }
     }

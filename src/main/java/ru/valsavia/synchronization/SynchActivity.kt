@@ -67,13 +67,13 @@ class SynchActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLis
 		val fm = supportFragmentManager
 		// A fragment already stored under "SAVE_FRAGMENT" is reused together with its worker, so
 		// the log setting is read only when a new fragment is made here.
-		syncFragment = fm.d("SAVE_FRAGMENT") as SynchProgressFragment?
+		syncFragment = fm.findFragmentByTag("SAVE_FRAGMENT") as SynchProgressFragment?
 
 		if (syncFragment == null) {
 			syncFragment = SynchProgressFragment()
-			val transaction = fm.a()
-			transaction.c(syncFragment!!, "SAVE_FRAGMENT")
-			transaction.d()
+			val transaction = fm.beginTransaction()
+			transaction.add(syncFragment!!, "SAVE_FRAGMENT")
+			transaction.commit()
 			val pref = PreferenceManager.getDefaultSharedPreferences(this)
 			syncFragment!!.setLogEnabled(pref.getBoolean("ShowSynchLog", false))
 		}
@@ -91,7 +91,7 @@ class SynchActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLis
 			val synchMode = intent.getIntExtra("synch_mode", DEFAULT_SYNCH_MODE)
 
 			if (synchMode == 0)
-				syncFragment!!.setWorker(GDSynchManager(this, syncFragment!!, share!!, photo!!, video!!, fullMode))
+				syncFragment!!.setWorker(DriveSynchManager(this, syncFragment!!, share!!, photo!!, video!!, fullMode))
 			else if (synchMode == 1)
 				syncFragment!!.setWorker(LocalSynchManager(this, syncFragment!!, share!!, photo!!, video!!, fullMode))
 			else if (synchMode == 2)
@@ -190,7 +190,7 @@ class SynchActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLis
 		if (!syncFragment!!.getWorker()!!.isReady() && !syncFragment!!.getWorker()!!.isSuccess())
 			return
 
-		syncFragment!!.getWorker()!!.clearData()
+		syncFragment!!.getWorker()!!.commitBatchIfNeeded()
 		syncFragment!!.setOperation(SynchProgressFragment.SynchOperation.clean_share)
 	}
 
@@ -263,8 +263,8 @@ class SynchActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLis
 			// RC_SIGN_IN is also the code used by the resolution in onConnectionFailed, so that
 			// result reaches the Drive worker too.
 			if (requestCode == RC_SIGN_IN) {
-				if (syncFragment!!.getWorker() is GDSynchManager) {
-					(syncFragment!!.getWorker() as GDSynchManager).onSignInResult(requestCode, resultCode, data)
+				if (syncFragment!!.getWorker() is DriveSynchManager) {
+					(syncFragment!!.getWorker() as DriveSynchManager).onSignInResult(requestCode, resultCode, data)
 				}
 			}
 	}
@@ -278,7 +278,7 @@ class SynchActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLis
 				Toast.makeText(this, e.localizedMessage, Toast.LENGTH_SHORT).show()
 			}
 		else
-			GooglePlayServicesUtil.getErrorDialog(connectionResult.errorCode, this, 0).show()
+			GooglePlayServicesUtil.getErrorDialog(connectionResult.errorCode, this, 0)?.show()
 	}
 
 	override fun onDestroy() {

@@ -2,7 +2,7 @@ package ru.valsavia.synchronization;
 
 import java.util.Arrays;
 
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The text lives in its own field rather than super, so getMessage() returns null.
@@ -23,13 +23,13 @@ public final class SynchException extends Exception {
    public String getLocalizedMessage() {
        // For example ("Not found", 5) gives "Not found, 5".
        String text = String.format("%s, %d", Arrays.copyOf(new Object[]{this.message, this.code}, 2));
-      Intrinsics.c(text, "java.lang.String.format(format, *args)");
+      Intrinsics.checkExpressionValueIsNotNull(text, "java.lang.String.format(format, *args)");
       return text;
    }
 
    public SynchException(String errMsg, int code) {
       super();
-      Intrinsics.d(errMsg, "errMsg");
+      Intrinsics.checkParameterIsNotNull(errMsg, "errMsg");
       this.message = errMsg;
       this.code = code;
    }

@@ -14,7 +14,7 @@ import ru.valsavia.mydiary.R;
  * Retained fragment that turns synchronization callbacks into step, progress and log text, which
  * the activity reads back through the getters after updateStatus.
  */
-public final class SynchProgressFragment extends a.i.a.d_2 implements ru.valsavia.synchronization.SynchListener {
+public final class SynchProgressFragment extends androidx.fragment.app.Fragment implements ru.valsavia.synchronization.SynchListener {
     private String stepText = "";
     private String progressText = "";
     private String log;

@@ -301,19 +301,19 @@ public abstract class SynchronizationTask {
         // The share page is resolved by the local page's name. If none exists, a new page is
         // created, filled from the local page and saved, which counts as a data change.
         if (sItem.getPage() == null) {
-            String pageName = lItem.getPage() != null ? lItem.getPage().getName() : null;
-            sItem.setPage(shareDb.getPageByName(pageName != null ? pageName : ""));
+            String pageName = lItem.getPage() != null ? lItem.getPage().getDate() : null;
+            sItem.setPage(shareDb.findPageByDate(pageName != null ? pageName : ""));
         }
         if (sItem.getPage() == null) {
             sItem.setPage(new PageStore.Page());
             if (lItem.getPage() != null) {
                 copyLocalPageToShare(lItem.getPage(), sItem.getPage());
             }
-            shareDb.updatePage(sItem.getPage());
+            shareDb.savePage(sItem.getPage());
             dataChanged = true;
         }
         sItem.setType(lItem.getType());
-        sItem.setPosition(lItem.getPosition());
+        sItem.setTime(lItem.getTime());
         if (localDb.isLocalUuid(lItem.getUuid())) {
             sItem.setUuid(localDb.getUuid());
             sItem.setRowId(lItem.getId());
@@ -325,24 +325,24 @@ public abstract class SynchronizationTask {
         // type 1 entries keep their content inline, other types reference a media file
         if (sItem.isRemoved() || sItem.getType() == 1) {
             if (sItem.getType() == 1) {
-                sItem.setContent(lItem.getContent());
+                sItem.setData(lItem.getData());
             }
         } else {
             boolean fileIsAbsence = isEntryFileStale(sItem);
             // The media is stored again when the versions differ or when isEntryFileStale reports
             // false. The old share file is deleted only when it reports true.
-            if (differs(sItem.getMediaVersion(), lItem.getMediaVersion()) || !fileIsAbsence) {
+            if (differs(sItem.getMd5(), lItem.getMd5()) || !fileIsAbsence) {
                 if (fileIsAbsence) {
-                    deleteMediaFile(sItem.getContent() != null ? sItem.getContent() : "");
+                    deleteMediaFile(sItem.getData() != null ? sItem.getData() : "");
                 }
-                if (lItem.getContent() != null) {
-                    File media = new File(lItem.getContent() != null ? lItem.getContent() : "");
+                if (lItem.getData() != null) {
+                    File media = new File(lItem.getData() != null ? lItem.getData() : "");
 
                     final String ext = MainActivity.getFileExtension(media.getName());
                     final String NewFileName = String.format("%s.%s", System.currentTimeMillis(), ext);
                     storeMediaFile(media, NewFileName);
-                    sItem.setContent(NewFileName);
-                    sItem.setMediaVersion(lItem.getMediaVersion());
+                    sItem.setData(NewFileName);
+                    sItem.setMd5(lItem.getMd5());
                 }
             }
         }
@@ -352,29 +352,29 @@ public abstract class SynchronizationTask {
     public final void copyShareEntryToLocal(PageStore.EntryRecord sItem, PageStore.EntryRecord lItem) throws SynchException {
         Logger.INSTANCE.logInfo("begin S2L_UpdateItem: " + sItem + " -> " + lItem);
         if (lItem.getPage() == null) {
-            String pageName = sItem.getPage() != null ? sItem.getPage().getName() : null;
-            lItem.setPage(localDb.getPageByName(pageName != null ? pageName : ""));
+            String pageName = sItem.getPage() != null ? sItem.getPage().getDate() : null;
+            lItem.setPage(localDb.findPageByDate(pageName != null ? pageName : ""));
         }
         if (lItem.getPage() == null) {
             lItem.setPage(new PageStore.Page());
             if (sItem.getPage() != null) {
                 copySharePageToLocal(sItem.getPage(), lItem.getPage());
             }
-            localDb.updatePage(lItem.getPage());
+            localDb.savePage(lItem.getPage());
         }
         lItem.setType(sItem.getType());
-        lItem.setPosition(sItem.getPosition());
+        lItem.setTime(sItem.getTime());
         lItem.setUuid(sItem.getUuid());
         lItem.setRowId(sItem.getRowId());
         lItem.setRemoved(sItem.isRemoved());
         if (sItem.isRemoved() || sItem.getType() == 1) {
             if (sItem.getType() == 1) {
-                lItem.setContent(sItem.getContent());
+                lItem.setData(sItem.getData());
             }
         } else {
-            File file = new File(lItem.getContent() != null ? lItem.getContent() : "");
-            if (differs(sItem.getMediaVersion(), lItem.getMediaVersion()) || !file.exists()) {
-                final String ext = MainActivity.getFileExtension(sItem.getContent() != null ? sItem.getContent() : "");
+            File file = new File(lItem.getData() != null ? lItem.getData() : "");
+            if (differs(sItem.getMd5(), lItem.getMd5()) || !file.exists()) {
+                final String ext = MainActivity.getFileExtension(sItem.getData() != null ? sItem.getData() : "");
                 final String NewFileName = String.format("%s.%s", System.currentTimeMillis(), ext);
                 String lPath;
                 // Type 2 media goes to imagesDir, every other non-inline type to videoDir.
@@ -384,8 +384,8 @@ public abstract class SynchronizationTask {
                     lPath = videoDir;
                 }
                 File dest = new File(lPath, NewFileName);
-                copyToMediaFile(sItem.getContent() != null ? sItem.getContent() : "", dest);
-                lItem.setContent(dest.getAbsolutePath());
+                copyToMediaFile(sItem.getData() != null ? sItem.getData() : "", dest);
+                lItem.setData(dest.getAbsolutePath());
                 // The previous local file is deleted only after the new copy has been made and its
                 // path recorded.
                 if (file.exists()) {
@@ -398,17 +398,17 @@ public abstract class SynchronizationTask {
 
     public final void copyLocalPageToShare(PageStore.Page lPage, PageStore.Page sPage) {
         Logger.INSTANCE.logInfo("begin L2S_UpdateItem: " + lPage + " -> " + sPage);
-        sPage.setName(lPage.getName());
+        sPage.setDate(lPage.getDate());
         // An existing share background is never replaced. Predefined backgrounds match by id, and
         // this device's own backgrounds match by the local uuid and local id.
         if ((sPage.getBackground() == null) && (lPage.getBackground() != null)) {
             PageStore.Background sBkg;
             if (lPage.getBackground().isPredefined()) {
-                sBkg = shareDb.getBackgroundById(lPage.getBackground().getId());
+                sBkg = shareDb.loadBackground(lPage.getBackground().getId());
             } else if (localDb.isLocalUuid(lPage.getBackground().getUuid())) {
-                sBkg = shareDb.getBackgroundByUuid(localDb.getUuid(), lPage.getBackground().getId());
+                sBkg = shareDb.findBackgroundByUuid(localDb.getUuid(), lPage.getBackground().getId());
             } else {
-                sBkg = shareDb.getBackgroundByUuid(lPage.getBackground().getUuid() != null ? lPage.getBackground().getUuid() : "", lPage.getBackground().getRowId());
+                sBkg = shareDb.findBackgroundByUuid(lPage.getBackground().getUuid() != null ? lPage.getBackground().getUuid() : "", lPage.getBackground().getRowId());
             }
             sPage.setBackground(sBkg);
         }
@@ -417,18 +417,18 @@ public abstract class SynchronizationTask {
 
     public final void copySharePageToLocal(PageStore.Page sPage, PageStore.Page lPage) {
         Logger.INSTANCE.logInfo("begin S2L_UpdateItem: " + sPage + " -> " + lPage);
-        lPage.setName(sPage.getName());
+        lPage.setDate(sPage.getDate());
         if ((lPage.getBackground() == null) && (sPage.getBackground() != null))
         {
             PageStore.Background lBkg;
             if (sPage.getBackground().isPredefined()) {
-                lBkg = localDb.getBackgroundById(sPage.getBackground().getId());
+                lBkg = localDb.loadBackground(sPage.getBackground().getId());
             } else if (localDb.isLocalUuid(sPage.getBackground().getUuid())) {
                 // A background carrying this device's uuid is looked up by its rowId, which holds
                 // the local id.
-                lBkg = localDb.getBackgroundById(sPage.getBackground().getRowId());
+                lBkg = localDb.loadBackground(sPage.getBackground().getRowId());
             } else {
-                lBkg = localDb.getBackgroundByUuid(sPage.getBackground().getUuid() != null ? sPage.getBackground().getUuid() : "", sPage.getBackground().getRowId());
+                lBkg = localDb.findBackgroundByUuid(sPage.getBackground().getUuid() != null ? sPage.getBackground().getUuid() : "", sPage.getBackground().getRowId());
             }
             lPage.setBackground(lBkg);
         }
@@ -600,10 +600,10 @@ public abstract class SynchronizationTask {
                     // The same state, keyed by this device's uuid, goes into both stores. The next
                     // incremental run then takes the minimum of the two, and they stay in step.
                     // This must run before closeDatabases drops both stores.
-                    shareDb.saveSyncState(localDb.getUuid(), stamp, upperBound);
+                    shareDb.logSync(localDb.getUuid(), stamp, upperBound);
                 }
                 if (localDb != null) {
-                    localDb.saveSyncState(localDb.getUuid(), stamp, upperBound);
+                    localDb.logSync(localDb.getUuid(), stamp, upperBound);
                 }
             }
             closeDatabases();
@@ -615,12 +615,12 @@ public abstract class SynchronizationTask {
             // The window starts at the older of the two last-sync times recorded for this device's
             // uuid, so a record changed after either store last synced is picked up. For example,
             // share 1000 and local 1200 give startId 1000.
-            final int coupleLastMod = Math.min(shareDb.getLastSyncTime(localDb.getUuid()), localDb.getLastSyncTime(localDb.getUuid()));
+            final int coupleLastMod = Math.min(shareDb.getLastSyncFor(localDb.getUuid()), localDb.getLastSyncFor(localDb.getUuid()));
             startId = coupleLastMod;
             // upperBound is the later of the share's last modification and the current time in
             // seconds. For example, last modified 5000 and now 4800 give 5000. stamp starts at the
             // same value and can only move down during the passes.
-            stamp = upperBound = Math.max(shareDb.getLastModified(), (int) (System.currentTimeMillis() / 1000));
+            stamp = upperBound = Math.max(shareDb.getLastSyncTime(), (int) (System.currentTimeMillis() / 1000));
 
             // A full sync ignores the window, and every pass below then fetches all rows with (0,
             // -1).
@@ -638,9 +638,9 @@ public abstract class SynchronizationTask {
             progress = 0;
             final ArrayList<PageStore.Background> data;
             if (fullSync) {
-                data = localDb.getBackgrounds(0, -1);
+                data = localDb.listBackgroundsModifiedBetween(0, -1);
             } else {
-                data = localDb.getBackgrounds(startId, upperBound);
+                data = localDb.listBackgroundsModifiedBetween(startId, upperBound);
             }
             for (int i = 0, count = data.size(); i < count; i++) {
                 if (isCancelled())
@@ -659,9 +659,9 @@ public abstract class SynchronizationTask {
                 // uuid, with its local id as rowId. Other items keep their origin uuid and rowId.
                 // The same mapping is used in every lookup and copy below.
                 if (localDb.isLocalUuid(data.get(i).getUuid())) {
-                    sItem = shareDb.getBackgroundByUuid(localDb.getUuid(), data.get(i).getId());
+                    sItem = shareDb.findBackgroundByUuid(localDb.getUuid(), data.get(i).getId());
                 } else {
-                    sItem = shareDb.getBackgroundByUuid(data.get(i).getUuid() != null ? data.get(i).getUuid() : "", data.get(i).getRowId());
+                    sItem = shareDb.findBackgroundByUuid(data.get(i).getUuid() != null ? data.get(i).getUuid() : "", data.get(i).getRowId());
                 }
                 if (sItem == null) {
                     sItem = new PageStore.Background();
@@ -670,7 +670,7 @@ public abstract class SynchronizationTask {
                 // A positive result means the local item wins and goes to the share, a negative
                 // one means the share wins, and zero leaves both untouched. A missing counterpart
                 // is compared as a new empty item.
-                int diff = data.get(i).compareWith(sItem);
+                int diff = data.get(i).compareTo(sItem);
                 if (diff > 0) {
                     // stamp is lowered to the modification time of every record about to be
                     // overwritten. The value saved in onFinished is therefore never later than the
@@ -680,7 +680,7 @@ public abstract class SynchronizationTask {
                     }
                     try {
                         copyLocalItemToShare(data.get(i), sItem);
-                        shareDb.updateBackground(sItem, data.get(i).getModificationTime());
+                        shareDb.saveBackground(sItem, data.get(i).getModificationTime());
                         dataChanged = true;
                     } catch (SynchException se) {
                         Logger.INSTANCE.logError(se.getLocalizedMessage());
@@ -692,7 +692,7 @@ public abstract class SynchronizationTask {
                     }
                     try {
                         copyShareItemToLocal(sItem, data.get(i));
-                        localDb.updateBackground(data.get(i), sItem.getModificationTime());
+                        localDb.saveBackground(data.get(i), sItem.getModificationTime());
                     } catch (SynchException se) {
                         Logger.INSTANCE.logError(se.getLocalizedMessage());
                         listener.onError(se);
@@ -709,9 +709,9 @@ public abstract class SynchronizationTask {
 
             final ArrayList<PageStore.Background> data1;
             if (fullSync) {
-                data1 = shareDb.getBackgrounds(0, -1);
+                data1 = shareDb.listBackgroundsModifiedBetween(0, -1);
             } else {
-                data1 = shareDb.getBackgrounds(startId, upperBound);
+                data1 = shareDb.listBackgroundsModifiedBetween(startId, upperBound);
             }
             for (int i = 0, count = data1.size(); i < count; i++) {
                 if (isCancelled())
@@ -725,15 +725,15 @@ public abstract class SynchronizationTask {
                 if (localDb.isLocalUuid(data1.get(i).getUuid())) {
                     // This is the inverse of the mapping above: when a shared item carries this
                     // device's uuid, its rowId is the local id.
-                    lItem = localDb.getBackgroundById(data1.get(i).getRowId());
+                    lItem = localDb.loadBackground(data1.get(i).getRowId());
                 } else {
-                    lItem = localDb.getBackgroundByUuid(data1.get(i).getUuid() != null ? data1.get(i).getUuid() : "", data1.get(i).getRowId());
+                    lItem = localDb.findBackgroundByUuid(data1.get(i).getUuid() != null ? data1.get(i).getUuid() : "", data1.get(i).getRowId());
                 }
                 if (lItem == null) {
                     lItem = new PageStore.Background();
                 }
 
-                int diff = data1.get(i).compareWith(lItem);
+                int diff = data1.get(i).compareTo(lItem);
                 // an existing local file wins over a shared item that is not ignored
                 if (!data1.get(i).isRemoved() && !isItemIgnored(data1.get(i))) {
                     File file = new File(lItem.getName() != null ? lItem.getName() : "");
@@ -747,7 +747,7 @@ public abstract class SynchronizationTask {
                     }
                     try {
                         copyShareItemToLocal(data1.get(i), lItem);
-                        localDb.updateBackground(lItem, data1.get(i).getModificationTime());
+                        localDb.saveBackground(lItem, data1.get(i).getModificationTime());
                     } catch (SynchException se) {
                         Logger.INSTANCE.logError(se.getLocalizedMessage());
                         listener.onError(se);
@@ -758,7 +758,7 @@ public abstract class SynchronizationTask {
                     }
                     try {
                         copyLocalItemToShare(lItem, data1.get(i));
-                        shareDb.updateBackground(data1.get(i), lItem.getModificationTime());
+                        shareDb.saveBackground(data1.get(i), lItem.getModificationTime());
                         dataChanged = true;
                     } catch (SynchException se) {
                         Logger.INSTANCE.logError(se.getLocalizedMessage());
@@ -777,19 +777,19 @@ public abstract class SynchronizationTask {
             PageStore data = localDb;
             // Pages are matched by name only. A page that exists on one side only is created
             // later, when an entry referring to it is copied.
-            ArrayList<PageStore.Page> pages = data.getPages(null, null, null, false, null);
+            ArrayList<PageStore.Page> pages = data.queryPages(null, null, null, false, null);
             for(int i = 0, count = pages.size(); i < count; i++) {
                 if (isCancelled()) {
                     return;
                 }
                 setProgressValue(i*100/pages.size());
-                PageStore.Page sPage = shareDb.getPageByName(pages.get(i).getName() != null ? pages.get(i).getName() : "");
+                PageStore.Page sPage = shareDb.findPageByDate(pages.get(i).getDate() != null ? pages.get(i).getDate() : "");
                 if (sPage != null) {
                     // The background is copied only when exactly one side has one. A background
                     // that differs on both sides is left alone.
                     if ((sPage.getBackground() == null) != (pages.get(i).getBackground() == null)) {
                         copyLocalPageToShare(pages.get(i), sPage);
-                        shareDb.updatePage(sPage);
+                        shareDb.savePage(sPage);
                         dataChanged = true;
                     }
                 }
@@ -800,17 +800,17 @@ public abstract class SynchronizationTask {
             passCount++;
             progress = 0;
             PageStore sData = shareDb;
-            ArrayList<PageStore.Page> Spages = sData.getPages(null, null, null, false, null);
+            ArrayList<PageStore.Page> Spages = sData.queryPages(null, null, null, false, null);
             for(int i = 0, count = Spages.size(); i < count; i++) {
                 if (isCancelled())
                     return;
                 setProgressValue(i * 100 / Spages.size());
 
-                PageStore.Page lPage = localDb.getPageByName(Spages.get(i).getName() != null ? Spages.get(i).getName() : "");
+                PageStore.Page lPage = localDb.findPageByDate(Spages.get(i).getDate() != null ? Spages.get(i).getDate() : "");
                 if (lPage != null) {
                     if ((Spages.get(i).getBackground() == null) != (lPage.getBackground() == null)) {
                         copySharePageToLocal(Spages.get(i), lPage);
-                        localDb.updatePage(lPage);
+                        localDb.savePage(lPage);
                     }
                 }
             }
@@ -826,10 +826,10 @@ public abstract class SynchronizationTask {
             progress = 0;
             final ArrayList<PageStore.EntryRecord> data;
             if (fullSync) {
-                data = localDb.getEntries(0, -1);
+                data = localDb.loadContentsModifiedBetween(0, -1);
                 listener.onFileChanged(String.format("select localDB: %d records", data.size()));
             } else {
-                data = localDb.getEntries(startId, upperBound);
+                data = localDb.loadContentsModifiedBetween(startId, upperBound);
                 listener.onFileChanged(String.format("select localDB(%d,%d): %d records", startId, upperBound, data.size()));
             }
 
@@ -845,37 +845,37 @@ public abstract class SynchronizationTask {
 
                 PageStore.EntryRecord sRecord;
                 if (localDb.isLocalUuid(data.get(i).getUuid())) {
-                    sRecord = shareDb.getEntryByUuid(localDb.getUuid(), data.get(i).getId());
+                    sRecord = shareDb.findContentByUuid(localDb.getUuid(), data.get(i).getId());
                 } else {
-                    sRecord = shareDb.getEntryByUuid(data.get(i).getUuid() != null ? data.get(i).getUuid() : "", data.get(i).getRowId());
+                    sRecord = shareDb.findContentByUuid(data.get(i).getUuid() != null ? data.get(i).getUuid() : "", data.get(i).getRowId());
                 }
                 if (sRecord == null) {
                     sRecord = new PageStore.EntryRecord();
                 }
 
-                int diff = data.get(i).compareWith(sRecord);
+                int diff = data.get(i).compareTo(sRecord);
                 if (diff > 0) {
-                    listener.onFileChanged(String.format("local(%s) -> share(%s)", data.get(i).getDescription(), sRecord.getDescription()));
+                    listener.onFileChanged(String.format("local(%s) -> share(%s)", data.get(i).summary(), sRecord.summary()));
 
                     if (stamp > sRecord.getModificationTime()) {
                         stamp = sRecord.getModificationTime();
                     }
                     try {
                         copyLocalEntryToShare(data.get(i), sRecord);
-                        shareDb.updateEntry(sRecord, data.get(i).getModificationTime());
+                        shareDb.saveContent(sRecord, data.get(i).getModificationTime());
                         dataChanged = true;
                     } catch(Exception ex) {
                         Logger.INSTANCE.logError(ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "");
                         throw new SynchException(ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "", 0);
                     }
                 } else if (diff < 0) {
-                    listener.onFileChanged(String.format("local(%s) <- share(%s)", data.get(i).getDescription(), sRecord.getDescription()));
+                    listener.onFileChanged(String.format("local(%s) <- share(%s)", data.get(i).summary(), sRecord.summary()));
                     if (stamp > data.get(i).getModificationTime()) {
                         stamp = data.get(i).getModificationTime();
                     }
                     try {
                         copyShareEntryToLocal(sRecord, data.get(i));
-                        localDb.updateEntry(data.get(i), sRecord.getModificationTime());
+                        localDb.saveContent(data.get(i), sRecord.getModificationTime());
                     } catch (SynchException se) {
                         Logger.INSTANCE.logError(se.getLocalizedMessage());
                         listener.onError(se);
@@ -892,10 +892,10 @@ public abstract class SynchronizationTask {
             progress = 0;
             final ArrayList<PageStore.EntryRecord> data1;
             if (fullSync) {
-                data1 = shareDb.getEntries(0, -1);
+                data1 = shareDb.loadContentsModifiedBetween(0, -1);
                 listener.onFileChanged(String.format("select shareDB: %d records", data1.size()));
             } else {
-                data1 = shareDb.getEntries(startId, upperBound);
+                data1 = shareDb.loadContentsModifiedBetween(startId, upperBound);
                 listener.onFileChanged(String.format("select shareDB(%d,%d): %d records", startId, upperBound, data1.size()));
             }
             for(int i = 0, count = data1.size(); i < count; i++) {
@@ -907,37 +907,37 @@ public abstract class SynchronizationTask {
                 }
                 PageStore.EntryRecord lRecord;
                 if (localDb.isLocalUuid(data1.get(i).getUuid())) {
-                    lRecord = localDb.getEntryById(data1.get(i).getRowId());
+                    lRecord = localDb.loadContent(data1.get(i).getRowId());
                 } else {
-                    lRecord = localDb.getEntryByUuid(data1.get(i).getUuid() != null ? data1.get(i).getUuid() : "", data1.get(i).getRowId());
+                    lRecord = localDb.findContentByUuid(data1.get(i).getUuid() != null ? data1.get(i).getUuid() : "", data1.get(i).getRowId());
                 }
                 if (lRecord == null) {
                     lRecord = new PageStore.EntryRecord();
                 }
 
-                int diff = data1.get(i).compareWith(lRecord);
+                int diff = data1.get(i).compareTo(lRecord);
                 if(diff > 0) {
-                    listener.onFileChanged(String.format("share(%s) -> local(%s)", data1.get(i).getDescription(), lRecord.getDescription()));
+                    listener.onFileChanged(String.format("share(%s) -> local(%s)", data1.get(i).summary(), lRecord.summary()));
 
                     if (stamp > lRecord.getModificationTime()) {
                         stamp = lRecord.getModificationTime();
                     }
                     try {
                         copyShareEntryToLocal(data1.get(i),lRecord);
-                        localDb.updateEntry(lRecord, data1.get(i).getModificationTime());
+                        localDb.saveContent(lRecord, data1.get(i).getModificationTime());
                     } catch (SynchException se) {
                         Logger.INSTANCE.logError(se.getLocalizedMessage());
                         listener.onError(se);
                     }
                 } else if (diff < 0) {
-                    listener.onFileChanged(String.format("share(%s) <- local(%s)", data1.get(i).getDescription(), lRecord.getDescription()));
+                    listener.onFileChanged(String.format("share(%s) <- local(%s)", data1.get(i).summary(), lRecord.summary()));
 
                     if (stamp > data1.get(i).getModificationTime()) {
                         stamp = data1.get(i).getModificationTime();
                     }
                     try {
                         copyLocalEntryToShare(lRecord, data1.get(i));
-                        shareDb.updateEntry(data1.get(i), lRecord.getModificationTime());
+                        shareDb.saveContent(data1.get(i), lRecord.getModificationTime());
                         dataChanged = true;
                     } catch (SynchException se) {
                         Logger.INSTANCE.logError(se.getLocalizedMessage());

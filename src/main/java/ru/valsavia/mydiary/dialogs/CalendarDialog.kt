@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
 import ru.valsavia.mydiary.R
-import ru.valsavia.mydiary.fragments.CalendarFragment
+import ru.valsavia.mydiary.fragments.CalendarPagerFragment as CalendarFragment
 
 class CalendarDialog : AppCompatActivity() {
 

@@ -16,7 +16,7 @@ import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
 
-import app.diary.data.database.DiaryData.Background
+import app.database.PageStore.Background
 import app.diary.FileUtils
 
 import java.io.BufferedInputStream
@@ -126,7 +126,7 @@ class BackgroundActivity : AppCompatActivity(), AdapterView.OnItemClickListener 
 			if (item != null) {
 				// Predefined backgrounds are loaded from assets by name; the others are file
 				// paths, sampled down to the grid size.
-				if (item.predefined) {
+				if (item.isPredefined) {
 					val name = item.name ?: ""
 					val bop = BitmapFactory.Options()
 					bop.inJustDecodeBounds = true
@@ -153,7 +153,7 @@ class BackgroundActivity : AppCompatActivity(), AdapterView.OnItemClickListener 
 		 * element added afterwards sits after them.
 		 */
 		init {
-			addAll(MainActivity.getDatabase().getBackgrounds())
+			addAll(MainActivity.diaryData.listBackgrounds())
 		}
 	}
 }

@@ -10,8 +10,8 @@ internal class DeleteConfirmListener(private val record: PageStore.EntryRecord?,
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
         // For image and video records, text holds a file path, so that file is removed. Text
         // records have no file.
-        if (record!!.type != 1 && record.text != null) {
-            val childFile = File(record.text!!)
+        if (record!!.type != 1 && record.data != null) {
+            val childFile = File(record.data!!)
             if (childFile.exists()) childFile.delete()
         }
 

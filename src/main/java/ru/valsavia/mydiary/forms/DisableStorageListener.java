@@ -10,6 +10,6 @@ final class DisableStorageListener implements DialogInterface.OnClickListener {
     public static final DisableStorageListener instance = new DisableStorageListener();
 
     public final void onClick(DialogInterface dialog, int id) {
-        MainActivity.getSharedPrefs().edit().putBoolean("UseExternalStorage", false).apply();
+        MainActivity.mPreferences.edit().putBoolean("UseExternalStorage", false).apply();
     }
 }

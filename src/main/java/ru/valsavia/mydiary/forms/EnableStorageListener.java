@@ -10,6 +10,6 @@ final class EnableStorageListener implements DialogInterface.OnClickListener {
     public static final EnableStorageListener instance = new EnableStorageListener();
 
     public final void onClick(DialogInterface dialog, int id) {
-        MainActivity.getSharedPrefs().edit().putBoolean("UseExternalStorage", true).apply();
+        MainActivity.mPreferences.edit().putBoolean("UseExternalStorage", true).apply();
     }
 }

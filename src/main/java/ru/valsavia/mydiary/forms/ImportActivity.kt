@@ -9,8 +9,9 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.diary.data.db.DiaryDatabase.EntryRecord
-import app.diary.data.db.DiaryDatabase.Page
+import app.database.PageStore
+import app.database.PageStore.EntryRecord
+import app.database.PageStore.Page
 import app.diary.FileUtils
 import java.io.File
 import ru.valsavia.mydiary.R
@@ -52,11 +53,11 @@ class ImportActivity : AppCompatActivity(), View.OnClickListener {
                             // Pages are matched by their date string, so content for a date that
                             // already exists is added to that page instead of creating a second
                             // page.
-                            var page = MainActivity.getDiaryDatabase().findPageByDate(pageDate)
+                            var page = MainActivity.diaryData.findPageByDate(pageDate)
                             if (page == null) {
                                 page = Page()
                                 page!!.date = pageDate
-                                MainActivity.getDiaryDatabase().savePage(page)
+                                MainActivity.diaryData.savePage(page)
                             }
 
                             // The query is distinct, so rows with the same page_id, type, data and
@@ -73,7 +74,7 @@ class ImportActivity : AppCompatActivity(), View.OnClickListener {
                                     rec.type = c.getInt(c.getColumnIndex("type"))
                                     rec.data = c.getString(c.getColumnIndex("data"))
                                     rec.page = page
-                                    rec.modificationTime = c.getInt(c.getColumnIndex("modification_time")).toLong()
+                                    rec.modificationTime = c.getInt(c.getColumnIndex("modification_time"))
 
                                     // Rows with null data are neither saved nor counted in
                                     // processedCount.
@@ -101,7 +102,7 @@ class ImportActivity : AppCompatActivity(), View.OnClickListener {
                                                 else FileUtils.renameFile(src, dest)
                                             }
                                         }
-                                        MainActivity.getDiaryDatabase().saveContent(rec); processedCount++
+                                        PageStore.saveContentOrNow(MainActivity.diaryData, rec, 0, 2); processedCount++
                                     }
 
                                 } while (c.moveToNext())

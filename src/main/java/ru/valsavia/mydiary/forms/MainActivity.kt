@@ -1,6 +1,6 @@
 package ru.valsavia.mydiary.forms
 
-import a.i.a.q
+import androidx.fragment.app.FragmentStatePagerAdapter as q
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -32,7 +32,7 @@ import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
 import app.calendar.adapters.RecordListAdapter
 import app.database.PageStore
-import app.diary.util.BitmapUtils
+import app.diary.FileUtils as BitmapUtils
 import app.diary.DateUtils
 import app.diary.DiaryDatabase
 import app.diary.Logger
@@ -160,17 +160,17 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                     }
 
                     entryOfRecord.type = 1
-                    entryOfRecord.text = imageReturnedIntent.getStringExtra("text")
+                    entryOfRecord.data = imageReturnedIntent.getStringExtra("text")
                     // This fixed text is a command: it opens ImportActivity and returns before
                     // anything is saved, so no record is created.
-                    if (entryOfRecord.text == "import com.moniusoft.diary") {
+                    if (entryOfRecord.data == "import com.moniusoft.diary") {
                         val intent = Intent(this, ImportActivity::class.java)
                         val imagesDir = getStorageDir("images")
                         intent.putExtra("imagesPath", imagesDir)
                         startActivity(intent)
                         return
                     }
-                    diaryData.saveContent(entryOfRecord)
+                    PageStore.saveContentOrNow(diaryData, entryOfRecord, 0, 2)
 
                     // New records reach the list only after they are saved. Edited ones are
                     // already in the adapter and were changed in place.
@@ -205,8 +205,8 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
 
                 // The cached image for this file path is dropped so the edited file is decoded
                 // again.
-                getAdapterAt(position).evictImage(entry.text ?: "")
-                diaryData.saveContent(entry)
+                getAdapterAt(position).evictImage(entry.data ?: "")
+                PageStore.saveContentOrNow(diaryData, entry, 0, 2)
 
                 if (resultCode == RESULT_OK) {
 
@@ -260,10 +260,10 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             saveFragment = RetainedCallbacksFragment()
             val ft = supportFragmentManager.beginTransaction()
             ft.add(saveFragment!!, "SAVE_FRAGMENT")
-            ft.d()
+            ft.commit()
             // Logger is set up only in the branch that creates the retained fragment.
-            Logger.init(this)
-            Logger.setVerbosity(mPreferences.getInt("LogLevel", 0))
+            Logger.INSTANCE.init(this)
+            Logger.INSTANCE.setVerbosity(mPreferences.getInt("LogLevel", 0))
         }
 
         mAdapter = DiaryPagerAdapter(supportFragmentManager)
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         restorePagerPosition()
 
         // Сохраняем индекс текущей страницы в настройках
-        findViewById<ViewPager>(R.id.content_pager).c(PageSelectionListener())
+        findViewById<ViewPager>(R.id.content_pager).addOnPageChangeListener(PageSelectionListener())
 
         // Картинки и видео храним на внешней карте памяти
         var externalStorage = Environment.getExternalStorageState()
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             confirmationAlertBuilder.setTitle(R.string.ext_storage_setting)
                 .setMessage(R.string.msg_of_internal_storage)
                 .setCancelable(false)
-                .setPositiveButton(R.string.yes, EnableStorageListener)
+                .setPositiveButton(R.string.yes, EnableStorageListener.instance)
                 .setNegativeButton(R.string.no, FinishActivityListener(this))
             confirmationAlertBuilder.create().show()
             return
@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             alertBuilder.setTitle(R.string.ext_storage_setting)
                 .setMessage(R.string.msg_of_external_storage)
                 .setCancelable(false)
-                .setPositiveButton(R.string.yes, DisableStorageListener)
+                .setPositiveButton(R.string.yes, DisableStorageListener.instance)
                 .setNegativeButton(R.string.no, null)
             alertBuilder.create().show()
         }
@@ -437,7 +437,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                 }
             }
         } else if ("LogLevel" == key) {
-            Logger.setVerbosity(mPreferences.getInt("LogLevel", 0))
+            Logger.INSTANCE.setVerbosity(mPreferences.getInt("LogLevel", 0))
         } else if ("DefTextRow" == key) {
             defaultText = mPreferences.getString("DefTextRow", getString(R.string.new_text))
         }
@@ -452,7 +452,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         // 1 - текст, 2 - изображение, 3 - видео
         when (entry!!.type) {
             1 -> {
-                val text = entry.text
+                val text = entry.data
 
                 val intent = Intent(this, EditTextActivity::class.java)
                 intent.putExtra("text", text)
@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             }
 
             2 -> {
-                val fileName = entry.text
+                val fileName = entry.data
 
                 val intent = Intent(this, EditImageActivity::class.java)
                 intent.putExtra("file_name", fileName)
@@ -471,7 +471,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             }
 
             3 -> {
-                val fileName = entry.text
+                val fileName = entry.data
                 val useExternalPlayer = mPreferences.getBoolean("UseExtVideoPlayer", false)
                 var intent: Intent
 
@@ -517,10 +517,10 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             if (saveFragment!!.callbacks.containsKey(position)) {
                 val item = PageStore.EntryRecord()
                 item.type = type
-                item.text = mOutputFile.path
+                item.data = mOutputFile.path
 
                 item.page = saveFragment!!.callbacks[position]!!.page
-                diaryData.saveContent(item)
+                PageStore.saveContentOrNow(diaryData, item, 0, 2)
                 getAdapterAt(position).add(item)
             }
         }
@@ -561,10 +561,10 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                     outputStream.close()
                     inputStream.close()
 
-                    item.text = destFile.path
+                    item.data = destFile.path
 
                     item.page = saveFragment!!.callbacks[position]!!.page
-                    diaryData.saveContent(item)
+                    PageStore.saveContentOrNow(diaryData, item, 0, 2)
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 } catch (e: IOException) {
@@ -591,7 +591,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         var selectedIndex = diaryData.findPageByDate(pageDate)
         if (selectedIndex == null) {
             val page = PageStore.Page()
-            page.dateKey = pageDate
+            page.date = pageDate
             diaryData.savePage(page)
             selectedIndex = page
         }
@@ -603,7 +603,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         // Reassigning the adapter rebuilds the fragments for the reloaded page list.
         pager.adapter = mAdapter
 
-        val targetIndex = mAdapter.getPositionForDate(selectedIndex.dateKey ?: "")
+        val targetIndex = mAdapter.getPositionForDate(selectedIndex.date ?: "")
         // If the date has no index, the pager stays where the reset left it.
         if (targetIndex >= 0) pager.setCurrentItem(targetIndex)
     }
@@ -664,7 +664,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         }
 
         override fun getItem(position: Int): Fragment {
-            val pageDate = pages[position].dateKey
+            val pageDate = pages[position].date
 
             val fragment = DiaryPageFragment()
             val args = Bundle()
@@ -693,7 +693,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             for (i in pages.indices) {
                 val page = pages.get(i)
                 // dateKey must be non-null. If two pages share a key, the later position wins.
-                dateIndexes[page.dateKey!!] = i
+                dateIndexes[page.date!!] = i
             }
             notifyDataSetChanged()
         }
@@ -709,7 +709,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         lateinit var adapter: RecordListAdapter
 
         val pageDate: Date
-            get() = page!!.date
+            get() = page!!.toDate()
 
         val background: PageStore.Background?
             get() = page?.background
@@ -749,7 +749,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             val view = inflater.inflate(R.layout.record_list, container, false)
 
             val tv = view.findViewById<TextView>(R.id.text)
-            val date = SimpleDateFormat("dd MMMM yyyy").format(page!!.date)
+            val date = SimpleDateFormat("dd MMMM yyyy").format(page!!.toDate())
             tv.text = date
 
             pageView = view.findViewById(R.id.layoutPage)
@@ -945,14 +945,14 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             return dirs
         }
 
-        fun getDatabase(context: Context): SQLiteDatabase? {
+        @JvmStatic fun getDatabase(context: Context): SQLiteDatabase? {
             if (database == null) {
                 database = DiaryDatabase(context).writableDatabase
             }
             return database
         }
 
-        fun getFileExtension(fileName: String): String {
+        @JvmStatic fun getFileExtension(fileName: String): String {
             var extension = ""
             // Everything after the first dot is returned: "a.tar.gz" gives "tar.gz". A name with
             // no dot, or one starting with a dot, gives "".

@@ -40,7 +40,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
                 editor.putLong("DefaultBackground", id)
                 editor.apply()
 
-                fragment.defBackgroundPreference.setTime(id)
+                fragment.defBackgroundPreference.time = id
             }
         }
     }
@@ -88,7 +88,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
             defBackgroundPreference.onPreferenceClickListener = settingsActivity
 
             preferences = PreferenceManager.getDefaultSharedPreferences(settingsActivity.baseContext)
-            defBackgroundPreference.setTime(preferences.getLong("DefaultBackground", 0))
+            defBackgroundPreference.time = preferences.getLong("DefaultBackground", 0)
 
             // external storage configuration
             val ellstPreference = findPreference("ExternalStorageSelected") as ListPreference
@@ -97,7 +97,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
 
             run {
                 val context = settingsActivity.baseContext
-                val entryValues = MainActivity.getStorageDirs(context).toTypedArray()
+                val entryValues = MainActivity.getExternalStorageDirs(context).toTypedArray()
 
                 // calculate free space on storages
                 val entries: Array<String>? =

@@ -1,6 +1,6 @@
 package ru.valsavia.mydiary.fragments
 
-import a.i.a.q
+import androidx.fragment.app.FragmentStatePagerAdapter as q
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -140,7 +140,7 @@ open class CalendarPagerFragment : Fragment() {
         fun onTimeChanged(time: Long)
     }
 
-    private inner class MonthPagerAdapter(fm: FragmentManager?) : q(fm) {
+    private inner class MonthPagerAdapter(fm: FragmentManager?) : q(fm!!) {
 
         // One page per month, counted from January 1970.
         override fun getCount(): Int {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.calendar.adapters.CalendarGridAdapter;
 import app.calendar.adapters.EventCalendarGridAdapter;
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Calendar pager page whose grid adapter also shows diary events.
@@ -13,8 +13,8 @@ public final class MyCalendarFragment extends CalendarPagerFragment {
     @Override
     public CalendarGridAdapter createAdapter(long calendarInMillis) {
         Context context = this.getContext();
-        Intrinsics.b(context);
-        Intrinsics.c(context, "context!!");
+        Intrinsics.checkNotNull(context);
+        Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
         return new EventCalendarGridAdapter(context, calendarInMillis);
     }
 

@@ -1,6 +1,6 @@
 package ru.valsavia.mydiary.fragments;
 
-import a.i.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import android.os.Bundle;
 
@@ -11,10 +11,10 @@ import ru.valsavia.mydiary.forms.MainActivity;
 /**
  * Fragment that outlives activity recreation and carries the activity's callbacks across it.
  */
-public final class RetainedCallbacksFragment extends d_2 {
-    private final HashMap<Integer, MainActivity.Callback> callbacks = new HashMap<>();
+public final class RetainedCallbacksFragment extends Fragment {
+    private final HashMap<Integer, MainActivity.DiaryPageFragment> callbacks = new HashMap<>();
 
-    public final HashMap<Integer, MainActivity.Callback> getCallbacks() {
+    public final HashMap<Integer, MainActivity.DiaryPageFragment> getCallbacks() {
         return this.callbacks;
     }
 

@@ -36,7 +36,7 @@ class DefaultBackgroundPreference(context: Context, attrs: AttributeSet) : Prefe
     fun updateImage() {
         // Does nothing until the image view has been created.
         if (imageView == null) return
-        val bg = MainActivity.getStorage().loadBackground(time)
+        val bg = MainActivity.diaryData.loadBackground(time)
         var value: Drawable? = null
         try {
             if (bg != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LogPreference extends Preference {
     /**
@@ -12,7 +12,7 @@ public final class LogPreference extends Preference {
      */
     public LogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.d(context, "context");
-        Intrinsics.d(attrs, "attrs");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
     }
 }

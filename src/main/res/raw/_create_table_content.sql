@@ -1,0 +1,1 @@
+CREATE TABLE content (_id INTEGER PRIMARY KEY AUTOINCREMENT, page_id INTEGER, type INTEGER, data TEXT, time INTEGER, modification_time INTEGER)

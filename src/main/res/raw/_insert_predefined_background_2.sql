@@ -1,0 +1,1 @@
+INSERT INTO backgrounds (name, predefined) VALUES ('backgrounds/sky.png', 1)
