@@ -23,7 +23,7 @@ import java.util.Date;
 import ru.valsavia.mydiary.forms.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class OpenDiaryTest {
+public class OpenDiaryTest extends DiaryTestBase {
 
     static ActivityController<MainActivity> launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

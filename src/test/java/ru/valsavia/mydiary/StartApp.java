@@ -24,7 +24,7 @@ import ru.valsavia.mydiary.forms.MainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends DiaryTestBase {
     @Test
     public void start() throws Exception {
         MainActivity activity = OpenDiaryTest.launch().visible().get();

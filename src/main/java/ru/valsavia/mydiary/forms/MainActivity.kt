@@ -20,6 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -778,6 +779,11 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                     return true
                 }
             }
+        }
+
+        // A tapped row opens its entry; the row index comes back with the editor's result.
+        override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
+            (activity as MainActivity).editItem(adapter.getItem(position), position)
         }
 
         override fun onDestroy() {
