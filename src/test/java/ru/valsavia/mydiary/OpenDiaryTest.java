@@ -48,4 +48,19 @@ public class OpenDiaryTest extends DiaryTestBase {
         TextView header = activity.findViewById(R.id.text);
         assertEquals(new SimpleDateFormat("dd MMMM yyyy").format(new Date()), header.getText().toString());
     }
+
+    @Test
+    public void laterLaunchReturnsToLastPageViewed() {
+        MainActivity activity = launch().get();
+        EntriesTest.addText(activity, "today");
+        activity.showDate(System.currentTimeMillis() - 86_400_000L * 3);
+        EntriesTest.addText(activity, "earlier");
+        ViewPager pager = activity.findViewById(R.id.content_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        launch().pause().stop().destroy();
+        MainActivity again = launch().get();
+        assertEquals(0, ((ViewPager) again.findViewById(R.id.content_pager)).getCurrentItem());
+    }
 }
