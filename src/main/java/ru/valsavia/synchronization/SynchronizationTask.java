@@ -155,8 +155,7 @@ public abstract class SynchronizationTask {
      */
     public final void startTask() {
         if (task == null) {
-            task = new SyncTask();
-            task.execute();
+            task = new SyncTask().execute();
             // This sets the status directly and does not notify the listener, unlike updateStatus.
             status = SynchStatus.runing;
             Logger.INSTANCE.logInfo("synchranization task started: " + task.toString());
@@ -192,8 +191,7 @@ public abstract class SynchronizationTask {
      */
     public final void commitBatchIfNeeded() {
         if (task == null) {
-            task = new ClearTask();
-            task.execute();
+            task = new ClearTask().execute();
             status = SynchStatus.runing;
             Logger.INSTANCE.logInfo("clearing task started: " + task.toString());
         }
