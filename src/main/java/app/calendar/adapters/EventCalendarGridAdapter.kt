@@ -3,6 +3,8 @@ package app.calendar.adapters
 import android.content.Context
 import android.os.AsyncTask
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -45,7 +47,8 @@ class EventCalendarGridAdapter(context: Context, timeMillis: Long) : CalendarGri
             result.add(item)
             events[i] = item
         }
-        LoadEventsTask().execute(events)
+        // Posted, so the counts start once the adapter holds its items and previous month length.
+        Handler(Looper.getMainLooper()).post { LoadEventsTask().execute(events) }
         return result
     }
 

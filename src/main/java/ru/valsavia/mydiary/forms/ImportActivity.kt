@@ -89,9 +89,9 @@ class ImportActivity : AppCompatActivity(), View.OnClickListener {
                                             // replaced by "files/images".
                                             val dir = params[0].replace("databases/diary.db", "files/images")
                                             val src = File(dir, name)
-                                            rec.data = rec.data!!.replace("/data/data/com.moniusoft.diary", "/mnt/sdcard/Android/data/ru.valsavia.mydiary")
+                                            val destDir = intent.getSerializableExtra("imagesPath") as File
+                                            rec.data = File(destDir, name).path
                                             val dest = File(rec.data!!)
-                                            val destDir = File("/mnt/sdcard/Android/data/ru.valsavia.mydiary/files/images")
                                             // Both canonical paths must stay under their
                                             // directories, so a name containing ".." cannot reach
                                             // outside them. If the check fails, the file is left

@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             confirmationAlertBuilder.setTitle(R.string.ext_storage_setting)
                 .setMessage(R.string.msg_of_internal_storage)
                 .setCancelable(false)
-                .setPositiveButton(R.string.yes, EnableStorageListener.instance)
+                .setPositiveButton(R.string.yes, DisableStorageListener.instance)
                 .setNegativeButton(R.string.no, FinishActivityListener(this))
             confirmationAlertBuilder.create().show()
             return
@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             alertBuilder.setTitle(R.string.ext_storage_setting)
                 .setMessage(R.string.msg_of_external_storage)
                 .setCancelable(false)
-                .setPositiveButton(R.string.yes, DisableStorageListener.instance)
+                .setPositiveButton(R.string.yes, EnableStorageListener.instance)
                 .setNegativeButton(R.string.no, null)
             alertBuilder.create().show()
         }
