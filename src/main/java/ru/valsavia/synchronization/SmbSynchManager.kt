@@ -165,6 +165,7 @@ class SmbSynchManager(activity: SynchActivity,
         // The temp copy replaces the remote file named shareDbName and is then removed locally.
         uploadTo(tempDbFile!!, getRootDir(), shareDbName)
         tempDbFile!!.delete()
+        tempDbFile = null
         Logger.INSTANCE.logInfo("sharedb close succedded")
     }
 
