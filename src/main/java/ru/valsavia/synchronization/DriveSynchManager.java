@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -78,7 +79,9 @@ public final class DriveSynchManager extends SynchronizationTask {
         );
         credential.setSelectedAccount(googleSignInAccount.getAccount());
         com.google.api.services.drive.Drive googleDriveService = new com.google.api.services.drive.Drive.Builder(
-                AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("MyDiary").build();
+                AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("MyDiary")
+                .setRootUrl(PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getString("drive_root_url",
+                        com.google.api.services.drive.Drive.DEFAULT_ROOT_URL)).build();
         Log.i("GDSynchManager", googleDriveService.toString());
         return googleDriveService;
     }
@@ -350,9 +353,11 @@ public final class DriveSynchManager extends SynchronizationTask {
                                     listFiles(
                                             "'" + this.mediaFolderId + "' in parents and name = '" + escapeQuery(source) + "' and mimeType != 'application/vnd.google-apps.folder'"
                                     );
-            // When no remote file matches, target is left untouched and no exception is thrown.
+            // When no remote file matches, target is left untouched and the caller is told.
             if (list.getFiles().size() > 0) {
                 this.getDriveHelper().downloadFile(list.getFiles().get(0).getId(), target);
+            } else {
+                throw new SynchException(this.getActivity().getString(R.string.media_file_not_found), R.string.media_file_not_found);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

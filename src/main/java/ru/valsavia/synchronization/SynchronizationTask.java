@@ -554,9 +554,9 @@ public abstract class SynchronizationTask {
                 result = false;
             } catch (Exception ex) {
                 Logger.INSTANCE.logError(ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "");
-                // Anything other than a SynchException leaves doInBackground as an undeclared
-                // SynchException instead of producing a false result.
-                throw sneakyThrow(new SynchException(ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "", 0));
+                // Anything other than a SynchException is reported the same way, as a failed run.
+                listener.onError(new SynchException(ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "", 0));
+                result = false;
             }
 
             return result;

@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -26,8 +28,8 @@ import ru.valsavia.mydiary.forms.MainActivity;
 public abstract class DiaryTestBase {
 
     /**
-     * A new process on a device with external storage mounted: static handles and FileProvider's
-     * cached roots start empty, as after a restart.
+     * A new process on a device with external storage mounted and no Google account signed in:
+     * static handles and FileProvider's cached roots start empty, as after a restart.
      */
     @Before
     public void freshProcess() throws Exception {
@@ -41,6 +43,9 @@ public abstract class DiaryTestBase {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field account = GoogleSignIn.class.getDeclaredField("lastAccount");
+        account.setAccessible(true);
+        account.set(null, null);
     }
 
     /** The activity that parent started last, created with the intent it was started with. */
