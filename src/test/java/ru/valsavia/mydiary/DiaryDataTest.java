@@ -50,8 +50,7 @@ public class DiaryDataTest extends DiaryTestBase {
     private static String runImport(ImportActivity importer, String path, boolean move) throws Exception {
         if (move) importer.findViewById(R.id.radioMove).performClick();
         importer.findViewById(R.id.btnImport).performClick();
-        Intent chooser = shadowOf(importer).getNextStartedActivityForResult().intent;
-        shadowOf(importer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
+        pick(importer, new File(path));
         for (int i = 0; i < 200 && !((TextView) importer.findViewById(R.id.textView)).getText().toString().contains(":")
                 && !((TextView) importer.findViewById(R.id.textView)).getText().toString().matches(".*\\D\\d+\\D*$"); i++) {
             Thread.sleep(20);

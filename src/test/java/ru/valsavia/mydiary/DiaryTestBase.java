@@ -1,9 +1,11 @@
 package ru.valsavia.mydiary;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -62,6 +65,13 @@ public abstract class DiaryTestBase {
         Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
         shadowOf(parent).receiveResult(intent, shadowChild.getResultCode(), shadowChild.getResultIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the chooser that activity started last with a file, as a picker app would. */
+    static void pick(Activity activity, File picked) {
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
     static void menu(Activity activity, int id) {

@@ -205,12 +205,9 @@ public class EntriesTest extends DiaryTestBase {
         MainActivity main = OpenDiaryTest.launch().get();
         File picked = jpeg(new File(main.getCacheDir(), "picked.jpg"), 30, 30);
         menu(main, R.id.action_galery_capture);
-        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(main, picked);
         menu(main, R.id.action_galery_capture2);
-        chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(main, picked);
 
         PageStore.EntryRecord image = list(main).getItem(0);
         assertEquals(2, image.getType());
@@ -227,8 +224,7 @@ public class EntriesTest extends DiaryTestBase {
         MainActivity main = OpenDiaryTest.launch().get();
         File picked = jpeg(new File(main.getCacheDir(), "wide.jpg"), 60, 20);
         menu(main, R.id.action_galery_capture);
-        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(main, picked);
         PageStore.EntryRecord image = list(main).getItem(0);
         String md5 = MainActivity.diaryData.loadContent(image.getId()).getMd5();
 
@@ -280,9 +276,7 @@ public class EntriesTest extends DiaryTestBase {
         menu(main, R.id.action_set_background);
         BackgroundActivity picker = child(main, BackgroundActivity.class);
         menu(picker, R.id.action_add_background);
-        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
-        File picked = jpeg(new File(main.getCacheDir(), "bg.jpg"), 30, 30);
-        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(picker, jpeg(new File(main.getCacheDir(), "bg.jpg"), 30, 30));
         android.widget.GridView grid = picker.findViewById(R.id.gridView);
         assertEquals(5, grid.getAdapter().getCount());
         PageStore.Background added = (PageStore.Background) grid.getAdapter().getItem(4);

@@ -88,8 +88,7 @@ public class LocalSyncTest extends DiaryTestBase {
         File picked = EntriesTest.jpeg(new File(main.getCacheDir(), "p.jpg"), 20, 20);
         for (int item : new int[]{R.id.action_galery_capture, R.id.action_galery_capture2}) {
             menu(main, item);
-            Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-            shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            pick(main, picked);
         }
         PageStore.Background bg = new PageStore.Background();
         File bgFile = EntriesTest.jpeg(new File(main.getStorageDir("backgrounds"), "bg.jpg"), 10, 10);
