@@ -2,6 +2,7 @@ package ru.valsavia.mydiary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.valsavia.mydiary.LocalSyncTest.rows;
 import static ru.valsavia.mydiary.LocalSyncTest.sync;
 import static ru.valsavia.mydiary.LocalSyncTest.waitIdle;
@@ -89,7 +90,8 @@ public class SyncRulesTest extends DiaryTestBase {
         String log = ((TextView) sync.findViewById(R.id.statusText)).getText().toString();
         assertTrue(log, log.contains(second.getString(R.string.media_file_not_found)));
 
-        menu(sync, R.id.action_start);
+        // Stop comes before the main thread hears the run's result, however fast the run is
+        shadowOf(sync).clickMenuItem(R.id.action_start);
         menu(sync, R.id.action_stop);
         waitIdle(sync);
         assertEquals(SynchStatus.canceled, worker(sync).getStatus());
