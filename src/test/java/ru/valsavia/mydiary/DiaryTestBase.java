@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import app.calendar.adapters.RecordListAdapter;
 import ru.valsavia.mydiary.forms.MainActivity;
@@ -72,6 +73,15 @@ public abstract class DiaryTestBase {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    /** Lets the main looper and background work run until condition holds, a minute at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        do {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline);
     }
 
     static void menu(Activity activity, int id) {

@@ -52,13 +52,6 @@ public class DriveSyncTest extends DiaryTestBase {
         server.stop();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** Opens SynchActivity in Google Drive mode and signs in when it asks. */
     private SynchActivity openDrive(MainActivity main) throws Exception {
         MainActivity.mPreferences.edit().putString("drive_root_url", "http://127.0.0.1:" + server.port() + "/")

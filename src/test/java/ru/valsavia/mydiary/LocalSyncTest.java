@@ -48,11 +48,7 @@ public class LocalSyncTest extends DiaryTestBase {
     }
 
     static void waitIdle(SynchActivity sync) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60_000;
-        do {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        } while (worker(sync).isRunning() && System.currentTimeMillis() < deadline);
+        waitFor(() -> !worker(sync).isRunning());
     }
 
     static SynchActivity sync(MainActivity main, String mode) throws InterruptedException {
