@@ -172,12 +172,12 @@ public class EntriesTest extends DiaryTestBase {
         try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
             out.write(new byte[]{1, 2, 3});
         }
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 
         menu(main, R.id.action_camera_capture2);
         Intent video = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
-        shadowOf(main).receiveResult(video, Activity.RESULT_OK, new Intent());
+        shadowOf(main).receiveResult(video, Activity.RESULT_OK, null);
 
         PageStore.EntryRecord photo = list(main).getItem(0);
         assertEquals(2, photo.getType());
@@ -189,14 +189,11 @@ public class EntriesTest extends DiaryTestBase {
     }
 
     @Test
-    public void cameraCanceledOrWithoutIntentAddsNothing() {
+    public void cameraCanceledAddsNothing() {
         MainActivity main = OpenDiaryTest.launch().get();
         menu(main, R.id.action_camera_capture);
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(camera, Activity.RESULT_CANCELED, new Intent());
-        menu(main, R.id.action_camera_capture);
-        camera = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertEquals(0, list(main).getCount());
     }
 
@@ -256,6 +253,7 @@ public class EntriesTest extends DiaryTestBase {
         Intent video = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(video, Activity.RESULT_OK, new Intent());
         String path = list(main).getItem(0).getData();
+        java.nio.file.Files.write(new File(path).toPath(), new byte[]{1, 2, 3, 4});
 
         tap(main, 0);
         Intent play = shadowOf(main).getNextStartedActivity();
@@ -267,7 +265,11 @@ public class EntriesTest extends DiaryTestBase {
         Intent external = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals("video/*", external.getType());
-        assertEquals(path, external.getData().toString());
+        assertEquals("ru.example.mydiary.provider", external.getData().getAuthority());
+        assertTrue((external.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = main.getContentResolver().openInputStream(external.getData())) {
+            assertEquals(4, in.readAllBytes().length);
+        }
     }
 
     @Test

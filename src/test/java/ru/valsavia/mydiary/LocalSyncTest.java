@@ -142,6 +142,12 @@ public class LocalSyncTest extends DiaryTestBase {
         waitIdle(sync2);
         assertTrue(worker(sync2).isSuccess());
         assertFalse(backup.exists());
+
+        // the main screen shows the synced entries once the sync screen closes
+        assertEquals(0, list(second).getCount());
+        sync2.finish();
+        shadowOf(second).receiveResult(sync2.getIntent(), shadowOf(sync2).getResultCode(), shadowOf(sync2).getResultIntent());
+        assertEquals(3, list(second).getCount());
     }
 
     @Test

@@ -103,11 +103,13 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
-        // Every handler below reads extras from the returned intent, so any result without one is
-        // dropped here, whatever its resultCode.
-        if (imageReturnedIntent == null) {
+        // The camera, sync, refresh and exit handlers don't read the returned intent, so they run
+        // without one. The others read its extras and drop a result that has none.
+        if (imageReturnedIntent == null && requestCode !in arrayOf(REQUEST_CAMERA_IMAGE, REQUEST_CAMERA_VIDEO,
+                REQUEST_SYNC_GDRIVE, REQUEST_REFRESH, REQUEST_SYNC_NETWORK, REQUEST_SYNC_SDCARD, REQUEST_EXIT)) {
             return
         }
+        val imageReturnedIntent = imageReturnedIntent ?: Intent()
         when (requestCode) {
             // выбор фона
             6 -> {
@@ -477,8 +479,9 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                 var intent: Intent
 
                 if (useExternalPlayer) {
-                    intent = Intent(Intent.ACTION_VIEW, Uri.parse(fileName))
-                    intent.setDataAndType(Uri.parse(fileName), "video/*")
+                    intent = Intent(Intent.ACTION_VIEW)
+                    intent.setDataAndType(FileProvider.getUriForFile(this, "ru.example.mydiary.provider", File(fileName!!)), "video/*")
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 } else {
                     intent = Intent(this, PlayVideoActivity::class.java)
                     intent.putExtra("file_name", fileName)
