@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.widget.CheckBox;
@@ -22,10 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import androidx.fragment.app.ListFragment;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.io.FileWriter;
 
+import app.database.PageStore;
 import app.diary.Logger;
 import ru.valsavia.mydiary.forms.BackgroundActivity;
 import ru.valsavia.mydiary.forms.LogActivity;
@@ -54,16 +60,20 @@ public class SettingsTest extends DiaryTestBase {
     }
 
     @Test
-    public void defaultBackgroundAndTextStyleReachOpenPages() {
+    public void defaultBackgroundAndTextStyleReachOpenPages() throws Exception {
         MainActivity main = OpenDiaryTest.launch().get();
         EntriesTest.addText(main, "styled");
         SettingsActivity settings = openSettings(main);
         click(settings, "DefaultBackground");
         BackgroundActivity picker = child(settings, BackgroundActivity.class);
+        menu(picker, R.id.action_add_background);
+        pick(picker, EntriesTest.jpeg(new File(main.getCacheDir(), "bg.jpg"), 30, 30));
         android.widget.GridView grid = picker.findViewById(R.id.gridView);
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        PageStore.Background added = (PageStore.Background) grid.getAdapter().getItem(4);
+        assertEquals(main.getStorageDir("backgrounds"), new File(added.getName()).getParentFile());
+        grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
         returnResult(settings, picker);
-        assertEquals(2, MainActivity.mPreferences.getLong("DefaultBackground", 0));
+        assertEquals(added.getId(), MainActivity.mPreferences.getLong("DefaultBackground", 0));
         assertNotNull(main.findViewById(R.id.layoutPage).getBackground());
 
         click(settings, "TextColor");
@@ -72,6 +82,24 @@ public class SettingsTest extends DiaryTestBase {
         ListView list = main.findViewById(android.R.id.list);
         TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.textContent);
         assertEquals(Color.RED, row.getCurrentTextColor());
+
+        // pages moved through leave the screen; a bad text size then only shows a toast
+        for (int day = 1; day <= 3; day++) {
+            main.showDate(System.currentTimeMillis() - day * 86_400_000L);
+            EntriesTest.addText(main, "day " + day);
+        }
+        ViewPager pager = main.findViewById(R.id.content_pager);
+        for (int i = 0; i < 4; i++) {
+            pager.setCurrentItem(i, false);
+            ShadowLooper.idleMainLooper();
+        }
+        EditTextPreference size = (EditTextPreference) settings.fragment.findPreference("TextSize");
+        size.setText("");
+        assertEquals("For input string: \"\"", ShadowToast.getTextOfLatestToast());
+        size.setText("30");
+        list = ((ListFragment) pager.getAdapter().instantiateItem(pager, 3)).getListView();
+        row = list.getAdapter().getView(0, null, list).findViewById(R.id.textContent);
+        assertEquals(30, row.getTextSize(), 0);
 
         MainActivity.mPreferences.edit().putString("DefTextRow", "From settings").commit();
         menu(main, R.id.action_add_text);

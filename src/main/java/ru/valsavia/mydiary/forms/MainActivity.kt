@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
 
         } else if (item.itemId == R.id.action_settings) {
             val intent = Intent(this, SettingsActivity::class.java)
-            intent.putExtra("BackgroundDirectory", getStorageDir("backgrounds"))
+            intent.putExtra("BackgroundDirectory", getStorageDir("backgrounds").path)
             startActivity(intent)
 
         } else if (item.itemId == R.id.action_add_text) {
@@ -710,6 +710,8 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
 
         private var pageView: View? = null
 
+        private var preferenceListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
+
         lateinit var adapter: RecordListAdapter
 
         val pageDate: Date
@@ -738,8 +740,8 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
 
             // Each fragment adds a listener to the shared static list that MainActivity forwards
             // preference changes to.
-            val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, s -> applyTextStyle() }
-            if (!preferenceListeners!!.contains(preferenceListener)) preferenceListeners!!.add(preferenceListener)
+            preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, s -> applyTextStyle() }
+            if (!preferenceListeners!!.contains(preferenceListener)) preferenceListeners!!.add(preferenceListener!!)
 
             if (page != null)
                 (activity as MainActivity).registerFragment(position, this@DiaryPageFragment)
@@ -790,6 +792,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         }
 
         override fun onDestroy() {
+            preferenceListeners!!.remove(preferenceListener)
             // Unregistering runs under the same condition as registering in onCreate.
             if (page != null) {
                 val context = activity as MainActivity
