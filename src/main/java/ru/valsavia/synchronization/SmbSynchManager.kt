@@ -108,6 +108,7 @@ class SmbSynchManager(activity: SynchActivity,
         {
             tempDbFile!!.delete()
         }
+        tempDbFile = null
 
         normalizeUrl()
 

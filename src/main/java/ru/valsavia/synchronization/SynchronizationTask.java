@@ -60,6 +60,15 @@ public abstract class SynchronizationTask {
         throw (T) thrown;
     }
 
+    private static long lastMediaTime;
+
+    // Media names are the time in milliseconds plus the source extension, for example "12345.png".
+    // Each name is at least a millisecond after the one before, so no two copies share a name.
+    private static synchronized String newMediaName(String ext) {
+        lastMediaTime = Math.max(System.currentTimeMillis(), lastMediaTime + 1);
+        return String.format("%s.%s", lastMediaTime, ext);
+    }
+
     public final SynchActivity getActivity() {
         return activity;
     }
@@ -258,10 +267,7 @@ public abstract class SynchronizationTask {
         if (!sItem.isRemoved()) {
             File background = new File(lItem.getName() != null ? lItem.getName() : "");
             final String ext = MainActivity.getFileExtension(background.getName());
-            // Media names are the current time in milliseconds plus the source extension, for
-            // example "12345.png". Two copies within the same millisecond with the same extension
-            // would get the same name.
-            final String NewFileName = String.format("%s.%s", System.currentTimeMillis(), ext);
+            final String NewFileName = newMediaName(ext);
             storeMediaFile(background, NewFileName);
             sItem.setName(NewFileName);
         }
@@ -286,7 +292,7 @@ public abstract class SynchronizationTask {
 
         if (!sItem.isRemoved()) {
             final String ext = MainActivity.getFileExtension(sItem.getName() != null ? sItem.getName() : "");
-            final String NewFileName = String.format("%s.%s", System.currentTimeMillis(), ext);
+            final String NewFileName = newMediaName(ext);
             File dst = new File(backgroundsDir, NewFileName);
             copyToMediaFile(sItem.getName() != null ? sItem.getName() : "", dst);
             lItem.setName(dst.getPath());
@@ -337,7 +343,7 @@ public abstract class SynchronizationTask {
                     File media = new File(lItem.getData() != null ? lItem.getData() : "");
 
                     final String ext = MainActivity.getFileExtension(media.getName());
-                    final String NewFileName = String.format("%s.%s", System.currentTimeMillis(), ext);
+                    final String NewFileName = newMediaName(ext);
                     storeMediaFile(media, NewFileName);
                     sItem.setData(NewFileName);
                     sItem.setMd5(lItem.getMd5());
@@ -373,7 +379,7 @@ public abstract class SynchronizationTask {
             File file = new File(lItem.getData() != null ? lItem.getData() : "");
             if (differs(sItem.getMd5(), lItem.getMd5()) || !file.exists()) {
                 final String ext = MainActivity.getFileExtension(sItem.getData() != null ? sItem.getData() : "");
-                final String NewFileName = String.format("%s.%s", System.currentTimeMillis(), ext);
+                final String NewFileName = newMediaName(ext);
                 String lPath;
                 // Type 2 media goes to imagesDir, every other non-inline type to videoDir.
                 if (sItem.getType() == 2) {

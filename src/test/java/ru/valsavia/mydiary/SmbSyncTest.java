@@ -94,11 +94,24 @@ public class SmbSyncTest extends DiaryTestBase {
     public void wrongPasswordOrStoppedServerFails() throws Exception {
         MainActivity main = OpenDiaryTest.launch().get();
         MainActivity.mPreferences.edit().putBoolean("ShowSynchLog", true).commit();
-        SynchActivity sync = openShare(main, server.url(), SambaServer.USER, "wrong");
+        LocalSyncTest.fillDiary(main);
+        SynchActivity sync = openShare(main, server.url() + "/retry", SambaServer.USER, "wrong");
         start(sync);
         assertTrue(worker(sync).isFailed());
         String log = ((TextView) sync.findViewById(R.id.statusText)).getText().toString();
         assertTrue(log, log.contains(sync.getString(R.string.synch_is_failed)));
+
+        // the corrected password syncs on the same screen
+        menu(sync, R.id.action_settings);
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) settings.findViewById(R.id.etPassword)).setText(SambaServer.PASSWORD);
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        start(sync);
+        assertTrue(worker(sync).isSuccess());
+        File root = new File(server.share, "retry/ru.valsavia.mydiary");
+        assertTrue(new File(root, "shared.db").exists());
+        assertEquals(3, new File(root, "media").listFiles().length);
 
         try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
             int port = closed.getLocalPort();

@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.List;
 
 import app.database.PageStore;
+import app.diary.FileUtils;
 import ru.valsavia.mydiary.forms.MainActivity;
 import ru.valsavia.synchronization.SynchActivity;
 import ru.valsavia.synchronization.SynchStatus;
@@ -74,6 +75,27 @@ public class SyncRulesTest extends DiaryTestBase {
         shared.close();
         assertEquals(4, rows(MainActivity.getDatabase(org.robolectric.RuntimeEnvironment.getApplication()), "SELECT _id FROM synchlog WHERE uuid = '" + uuid + "'").size());
         assertEquals(3, rows(MainActivity.getDatabase(org.robolectric.RuntimeEnvironment.getApplication()), "SELECT _id FROM backgrounds").size());
+    }
+
+    @Test
+    public void manySmallPhotosKeepTheirOwnFiles() throws Exception {
+        MainActivity main = OpenDiaryTest.launch().get();
+        PageStore.Page today = MainActivity.diaryData.queryPages(null, null, null, true, null).get(0);
+        for (int i = 1; i <= 300; i++) {
+            PageStore.EntryRecord photo = new PageStore.EntryRecord();
+            photo.setType(2);
+            photo.setData(EntriesTest.jpeg(new File(main.getStorageDir("images"), i + ".jpg"), i, 1).getPath());
+            photo.setPage(today);
+            PageStore.saveContentOrNow(MainActivity.diaryData, photo, 0, 2);
+        }
+        assertTrue(worker(sync(main, "3")).isSuccess());
+        MainActivity second = LocalSyncTest.newDevice(main);
+        assertTrue(worker(sync(second, "3")).isSuccess());
+        List<PageStore.EntryRecord> photos = MainActivity.diaryData.loadContentsModifiedBetween(0, -1);
+        assertEquals(300, photos.size());
+        for (PageStore.EntryRecord photo : photos) {
+            assertEquals(photo.getMd5(), FileUtils.fileMd5(new File(photo.getData())));
+        }
     }
 
     @Test
