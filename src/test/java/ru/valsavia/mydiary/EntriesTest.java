@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
@@ -26,7 +27,12 @@ import androidx.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,6 +51,21 @@ import ru.valsavia.mydiary.forms.PlayVideoActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EntriesTest extends DiaryTestBase {
+
+    /** A device with a second storage volume, an SD card, beside the first one. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class TwoVolumes extends ShadowContextImpl {
+        static final String APP_FILES = "/Android/data/ru.valsavia.mydiary/files";
+
+        static File card() {
+            return new File(Environment.getExternalStorageDirectory().getParentFile(), "sdcard");
+        }
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{getExternalFilesDir(type), new File(card() + APP_FILES)};
+        }
+    }
 
     static PageStore.EntryRecord addText(MainActivity main, String text) {
         menu(main, R.id.action_add_text);
@@ -162,7 +183,11 @@ public class EntriesTest extends DiaryTestBase {
     }
 
     @Test
-    public void cameraPhotoAndVideoBecomeEntries() throws Exception {
+    @Config(shadows = TwoVolumes.class)
+    public void cameraPhotoAndVideoBecomeEntriesOnTheSdCard() throws Exception {
+        File card = TwoVolumes.card();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ExternalStorageSelected", card.getPath()).commit();
         MainActivity main = OpenDiaryTest.launch().get();
         menu(main, R.id.action_camera_capture);
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -177,15 +202,28 @@ public class EntriesTest extends DiaryTestBase {
         menu(main, R.id.action_camera_capture2);
         Intent video = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+        try (OutputStream out = main.getContentResolver().openOutputStream(video.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
         shadowOf(main).receiveResult(video, Activity.RESULT_OK, null);
 
         PageStore.EntryRecord photo = list(main).getItem(0);
         assertEquals(2, photo.getType());
-        assertEquals(main.getStorageDir("images"), new File(photo.getData()).getParentFile());
+        assertEquals(new File(card + TwoVolumes.APP_FILES, "images"), new File(photo.getData()).getParentFile());
         assertEquals(3, new File(photo.getData()).length());
         PageStore.EntryRecord clip = list(main).getItem(1);
         assertEquals(3, clip.getType());
-        assertEquals(main.getStorageDir("video"), new File(clip.getData()).getParentFile());
+        assertEquals(new File(card + TwoVolumes.APP_FILES, "video"), new File(clip.getData()).getParentFile());
+
+        MainActivity.mPreferences.edit().putBoolean("UseExtVideoPlayer", true).commit();
+        tap(main, 1);
+        Intent external = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("ru.example.mydiary.provider", external.getData().getAuthority());
+        assertTrue((external.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = main.getContentResolver().openInputStream(external.getData())) {
+            assertEquals(4, in.readAllBytes().length);
+        }
     }
 
     @Test
