@@ -182,6 +182,20 @@ public class EntriesTest extends DiaryTestBase {
         assertEquals("old \n spoken words", ((EditText) editor.findViewById(R.id.editText)).getText().toString());
     }
 
+    /** Taps a video row with the external player on: it gets the file's content URI, readable through the grant. */
+    static void playsExternally(MainActivity main, int row, int length) throws Exception {
+        MainActivity.mPreferences.edit().putBoolean("UseExtVideoPlayer", true).commit();
+        tap(main, row);
+        Intent external = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("video/*", external.getType());
+        assertEquals("ru.example.mydiary.provider", external.getData().getAuthority());
+        assertTrue((external.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = main.getContentResolver().openInputStream(external.getData())) {
+            assertEquals(length, in.readAllBytes().length);
+        }
+    }
+
     @Test
     @Config(shadows = TwoVolumes.class)
     public void cameraPhotoAndVideoBecomeEntriesOnTheSdCard() throws Exception {
@@ -215,15 +229,7 @@ public class EntriesTest extends DiaryTestBase {
         assertEquals(3, clip.getType());
         assertEquals(new File(card + TwoVolumes.APP_FILES, "video"), new File(clip.getData()).getParentFile());
 
-        MainActivity.mPreferences.edit().putBoolean("UseExtVideoPlayer", true).commit();
-        tap(main, 1);
-        Intent external = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, external.getAction());
-        assertEquals("ru.example.mydiary.provider", external.getData().getAuthority());
-        assertTrue((external.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (java.io.InputStream in = main.getContentResolver().openInputStream(external.getData())) {
-            assertEquals(4, in.readAllBytes().length);
-        }
+        playsExternally(main, 1, 4);
     }
 
     @Test
@@ -298,16 +304,7 @@ public class EntriesTest extends DiaryTestBase {
         assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(path, play.getStringExtra("file_name"));
 
-        MainActivity.mPreferences.edit().putBoolean("UseExtVideoPlayer", true).commit();
-        tap(main, 0);
-        Intent external = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, external.getAction());
-        assertEquals("video/*", external.getType());
-        assertEquals("ru.example.mydiary.provider", external.getData().getAuthority());
-        assertTrue((external.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (java.io.InputStream in = main.getContentResolver().openInputStream(external.getData())) {
-            assertEquals(4, in.readAllBytes().length);
-        }
+        playsExternally(main, 0, 4);
     }
 
     @Test
