@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -140,6 +141,13 @@ public class EntriesTest extends DiaryTestBase {
 
         assertEquals(0, list(main).getCount());
         assertTrue(MainActivity.diaryData.loadContent(entry.getId()).isRemoved());
+
+        // a new text deleted in its editor was never saved or listed
+        menu(main, R.id.action_add_text);
+        editor = child(main, EditTextActivity.class);
+        menu(editor, R.id.action_delete);
+        returnResult(main, editor);
+        assertEquals(0, list(main).getCount());
     }
 
     @Test
@@ -292,9 +300,11 @@ public class EntriesTest extends DiaryTestBase {
 
     @Test
     public void videoPlaysInternallyOrExternally() throws Exception {
-        MainActivity main = OpenDiaryTest.launch().get();
-        menu(main, R.id.action_camera_capture2);
-        Intent video = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<MainActivity> controller = OpenDiaryTest.launch();
+        menu(controller.get(), R.id.action_camera_capture2);
+        Intent video = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        // the diary is recreated while the camera app is in front
+        MainActivity main = controller.recreate().get();
         shadowOf(main).receiveResult(video, Activity.RESULT_OK, new Intent());
         String path = list(main).getItem(0).getData();
         java.nio.file.Files.write(new File(path).toPath(), new byte[]{1, 2, 3, 4});

@@ -9,17 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,6 +78,10 @@ public class SettingsTest extends DiaryTestBase {
         returnResult(settings, picker);
         assertEquals(added.getId(), MainActivity.mPreferences.getLong("DefaultBackground", 0));
         assertNotNull(main.findViewById(R.id.layoutPage).getBackground());
+        // the settings row shows the picked background as its preview
+        ListView rows = settings.fragment.getListView();
+        ImageView preview = rows.getAdapter().getView(0, null, rows).findViewById(R.id.backgroundView);
+        assertEquals(30, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 
         click(settings, "TextColor");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -111,6 +118,10 @@ public class SettingsTest extends DiaryTestBase {
         click(settings, "UseExternalStorage");
         assertFalse(MainActivity.mPreferences.getBoolean("UseExternalStorage", true));
         assertFalse(storage.isEnabled());
+
+        // the screen is rebuilt after a rotation
+        SettingsActivity rotated = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        assertNotNull(rotated.fragment.findPreference("DefaultBackground"));
     }
 
     @Test

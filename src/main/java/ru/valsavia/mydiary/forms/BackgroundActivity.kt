@@ -98,8 +98,12 @@ class BackgroundActivity : AppCompatActivity(), AdapterView.OnItemClickListener 
 					MainActivity.diaryData.saveBackground(element, (System.currentTimeMillis() / 1000).toInt())
 				} catch (e: IOException) {
 					e.printStackTrace()
+				} finally {
+					inputStream?.close()
+					outputStream?.close()
 				}
-				mAdapter.add(element)
+				// A failed copy leaves the element unsaved with no file, so it is not offered.
+				if (element.name != null) mAdapter.add(element)
 			}
 		}
 	}
@@ -131,8 +135,7 @@ class BackgroundActivity : AppCompatActivity(), AdapterView.OnItemClickListener 
 					val bop = BitmapFactory.Options()
 					bop.inJustDecodeBounds = true
 					try {
-						val isStream = context.assets.open(name)
-						bitmap = BitmapFactory.decodeStream(isStream)
+						bitmap = context.assets.open(name).use { isStream -> BitmapFactory.decodeStream(isStream) }
 					} catch (ignored: IOException) {
 					}
 				} else {

@@ -33,12 +33,16 @@ class EditImageActivity : AppCompatActivity() {
 		} else if (item.itemId == R.id.action_ok) {
 			try {
 				// Overwrites the source file with the current bitmap as a JPEG at quality 85.
-				val out = FileOutputStream(File(mFileName))
-				(mImageView.drawable as BitmapDrawable).bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out)
-				out.flush()
-				out.close()
+				FileOutputStream(File(mFileName)).use { out ->
+					(mImageView.drawable as BitmapDrawable).bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out)
+					out.flush()
+				}
 			} catch (e: Exception) {
 				e.printStackTrace()
+				// Nothing was saved, so the caller is told the edit was canceled.
+				setResult(RESULT_CANCELED)
+				finish()
+				return true
 			}
 			val intent = Intent()
 			intent.putExtra("item_id", itemId)

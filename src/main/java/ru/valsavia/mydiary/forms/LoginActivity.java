@@ -1,5 +1,6 @@
 package ru.valsavia.mydiary.forms;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -29,10 +30,12 @@ public final class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * The five radio buttons are read into locals only. Nothing is kept once the constructor
-     * returns.
+     * The five radio buttons are read into locals only, once the window exists. Nothing is kept
+     * once onCreate returns.
      */
-    public LoginActivity() {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         RadioButton r1 = (RadioButton) _$_findCachedViewById(R.id.rbChar1);
         RadioButton r2 = (RadioButton) _$_findCachedViewById(R.id.rbChar2);
         RadioButton r3 = (RadioButton) _$_findCachedViewById(R.id.rbChar3);

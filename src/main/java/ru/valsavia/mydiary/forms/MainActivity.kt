@@ -197,7 +197,8 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                 } else {
                     return
                 }
-                adapter!!.notifyDataSetChanged()
+                // A new text deleted in its editor was never listed, so no adapter is taken.
+                adapter?.notifyDataSetChanged()
             }
 
             REQUEST_IMAGE_EDIT -> {
@@ -240,6 +241,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.main_pager)
+        savedInstanceState?.getString("outputFile")?.let { mOutputFile = File(it) }
 
         // Инициализация базы
         if (database == null) database = DiaryDatabase(this).writableDatabase
@@ -497,6 +499,8 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         // preference that PageSelectionListener writes.
         val position = findViewById<ViewPager>(R.id.content_pager).currentItem
         outState.putInt("currentItem", position)
+        // The camera's output file outlives a recreation while the camera app is in front.
+        if (::mOutputFile.isInitialized) outState.putString("outputFile", mOutputFile.path)
     }
 
     fun restorePagerPosition() {
@@ -549,21 +553,19 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
 
                 try {
                     val resolver = contentResolver
-                    val inputStream = resolver.openInputStream(selectedImageUri!!)
-                    val outputStream = FileOutputStream(destFile)
-
-                    val bis = BufferedInputStream(inputStream!!)
-                    val buffer = ByteArray(8192)
-                    var length: Int
-                    do {
-                        length = bis.read(buffer)
-                        if (length > 0) {
-                            outputStream.write(buffer, 0, length)
+                    resolver.openInputStream(selectedImageUri!!)!!.use { inputStream ->
+                        FileOutputStream(destFile).use { outputStream ->
+                            val bis = BufferedInputStream(inputStream)
+                            val buffer = ByteArray(8192)
+                            var length: Int
+                            do {
+                                length = bis.read(buffer)
+                                if (length > 0) {
+                                    outputStream.write(buffer, 0, length)
+                                }
+                            } while (length > 0)
                         }
-                    } while (length > 0)
-
-                    outputStream.close()
-                    inputStream.close()
+                    }
 
                     item.data = destFile.path
 
@@ -575,7 +577,8 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                     e.printStackTrace()
                 }
 
-                getAdapterAt(position).add(item)
+                // A failed copy leaves no file and no saved record, so nothing is listed.
+                if (item.data != null) getAdapterAt(position).add(item)
             }
         }
     }
@@ -811,8 +814,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             if (background != null) {
                 try {
                     if (background.isPredefined) {
-                        val ims = activity!!.assets.open(background.name!!)
-                        drawable = Drawable.createFromStream(ims, null)
+                        drawable = activity!!.assets.open(background.name!!).use { ims -> Drawable.createFromStream(ims, null) }
                     } else {
                         val bitmap = BitmapUtils.decodeSampledBitmap(
                             context!!,

@@ -49,8 +49,8 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
         super.onCreate(savedInstanceState)
 
         fragment = SettingsFragment()
-        // Must be set before the commit, because the fragment's onCreate reads the lateinit
-        // settingsActivity.
+        // Set before the commit; the fragment's onCreate also sets it from its activity, as a
+        // fragment the system rebuilds on recreation never gets this line.
         this.fragment.settingsActivity = this
         fragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit()
         // Without the extra, an empty string is passed to BackgroundActivity as "path".
@@ -80,6 +80,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
+            settingsActivity = activity as SettingsActivity
 
             addPreferencesFromResource(R.xml.settings)
 

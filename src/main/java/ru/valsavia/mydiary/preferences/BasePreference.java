@@ -1,12 +1,14 @@
 package ru.valsavia.mydiary.preferences;
 
+import android.content.Context;
 import android.preference.Preference;
+import android.util.AttributeSet;
 
 public final class BasePreference extends Preference {
     /**
-     * The only constructor, and it gives Preference a null context.
+     * The only constructor, the one a preference screen inflates it with.
      */
-    protected BasePreference() {
-        super(null);
+    public BasePreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

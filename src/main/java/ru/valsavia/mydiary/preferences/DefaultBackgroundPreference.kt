@@ -31,6 +31,15 @@ class DefaultBackgroundPreference(context: Context, attrs: AttributeSet) : Prefe
         val view = inflater.inflate(R.layout.background_preference, null, false)
         imageView = view.findViewById<View>(R.id.backgroundView) as ImageView
         updateImage()
+        // The row on screen is inflated from the same layout and bound in onBindView.
+        layoutResource = R.layout.background_preference
+    }
+
+    override fun onBindView(view: View) {
+        super.onBindView(view)
+        // The preview goes to the image view that is shown.
+        imageView = view.findViewById<View>(R.id.backgroundView) as ImageView
+        updateImage()
     }
 
     fun updateImage() {
@@ -41,7 +50,7 @@ class DefaultBackgroundPreference(context: Context, attrs: AttributeSet) : Prefe
         try {
             if (bg != null) {
                 // Predefined backgrounds are bundled as assets, others are files on disk
-                value = if (bg.isPredefined) Drawable.createFromStream(context.assets.open(bg.name!!), null)
+                value = if (bg.isPredefined) context.assets.open(bg.name!!).use { Drawable.createFromStream(it, null) }
                 else Drawable.createFromPath(bg.name)
             }
             // A background that is missing or cannot be decoded shows R.drawable.noimage instead.
