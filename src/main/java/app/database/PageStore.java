@@ -339,7 +339,7 @@ public final class PageStore {
             long id = this.id;
             int type = this.type;
             StringBuilder sb = new StringBuilder();
-            sb.append("page: ");
+            sb.append(", page: ");
             Page page = this.page;
             sb.append(page != null ? page.getDate() : "");
             sb.append(']');

@@ -84,9 +84,10 @@ public final class DiaryDatabase extends SQLiteOpenHelper {
             db.execSQL(FileUtils.readRawResource(context, R.raw._insert_predefined_background_2));
             db.execSQL(FileUtils.readRawResource(context, R.raw._insert_predefined_background_3));
         } catch (Exception e) {
-            // The error is only logged, so the open still completes with whatever tables were
-            // created before the failing script.
+            // Rethrown, so the open fails, the half-built schema is rolled back and no version is
+            // recorded; the next open tries again.
             Log.d(TAG, "Error: " + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
@@ -124,9 +125,10 @@ public final class DiaryDatabase extends SQLiteOpenHelper {
                 insertMetadata(db);
                 db.execSQL(FileUtils.readRawResource(context, R.raw._create_table_synchlog));
             } catch (Exception e) {
-                // The failure is only shown to the user, so onUpgrade returns normally and the
-                // helper still records the new version.
+                // Shown to the user and rethrown, so the upgrade is rolled back, version 1 stays
+                // recorded and the next open runs it again.
                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                throw new RuntimeException(e);
             }
         }
     }

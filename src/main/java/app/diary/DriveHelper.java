@@ -76,18 +76,15 @@ public final class DriveHelper {
 
     public final Void downloadFile(String fileId, java.io.File file) throws IOException, SynchException {
         File googleFile = driveService.files().get(fileId).execute();
-        try {
-            FileOutputStream fout = new FileOutputStream(file);
-            BufferedOutputStream bout = new BufferedOutputStream(fout);
+        // The file is streamed in 8 KB chunks into a buffered stream.
+        try (FileOutputStream fout = new FileOutputStream(file);
+             BufferedOutputStream bout = new BufferedOutputStream(fout);
+             InputStream gis = driveService.files().get(fileId).executeMediaAsInputStream()) {
             byte[] buffTmp = new byte[8192];
             int bytesRead;
-            // The file is streamed in 8 KB chunks into a buffered stream.
-            InputStream gis = driveService.files().get(fileId).executeMediaAsInputStream();
             while ((bytesRead = gis.read(buffTmp)) > 0) {
                 bout.write(buffTmp, 0, bytesRead);
             }
-            bout.close();
-            gis.close();
             return null;
         } catch (Exception e) {
             String localizedMessage = e.getLocalizedMessage();
@@ -107,12 +104,18 @@ public final class DriveHelper {
     }
 
     public final FileList listFiles(String query) throws IOException {
-        // Only the id field is requested, so the other fields on each returned file are left
-        // unset.
+        // Only the id field of each file is requested, so its other fields are left unset. Every
+        // further page is appended, so callers see all matches.
         FileList res = driveService.files().list().setQ(query)
                 .setSpaces("drive")
-                .setFields("files(id)")
+                .setFields("nextPageToken, files(id)")
                 .execute();
+        FileList page = res;
+        while (page.getNextPageToken() != null) {
+            page = driveService.files().list().setQ(query).setSpaces("drive")
+                    .setFields("nextPageToken, files(id)").setPageToken(page.getNextPageToken()).execute();
+            res.getFiles().addAll(page.getFiles());
+        }
         return res;
     }
 

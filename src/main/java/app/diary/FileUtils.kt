@@ -62,15 +62,11 @@ object FileUtils {
         if (!sourceFile.exists()) {
             return
         }
-        val source: FileChannel?
-        val destination: FileChannel?
-        source = FileInputStream(sourceFile).getChannel()
-        destination = FileOutputStream(destFile).getChannel()
-        if (destination != null && source != null) {
-            destination.transferFrom(source, 0, source.size())
+        FileInputStream(sourceFile).channel.use { source: FileChannel ->
+            FileOutputStream(destFile).channel.use { destination: FileChannel ->
+                destination.transferFrom(source, 0, source.size())
+            }
         }
-        source?.close()
-        destination?.close()
     }
 
     @JvmStatic
@@ -126,13 +122,14 @@ object FileUtils {
         try {
             val inputStream = context.resources.openRawResource(resourceId)
             val inputStreamReader = InputStreamReader(inputStream)
-            val bufferedReader = BufferedReader(inputStreamReader)
-            var nextLine: String?
-            while (bufferedReader.readLine().also { nextLine = it } != null) {
-                body.append(nextLine)
-                // Every line, including the last, ends with '\n', whatever terminator the resource
-                // used.
-                body.append('\n')
+            BufferedReader(inputStreamReader).use { bufferedReader ->
+                var nextLine: String?
+                while (bufferedReader.readLine().also { nextLine = it } != null) {
+                    body.append(nextLine)
+                    // Every line, including the last, ends with '\n', whatever terminator the
+                    // resource used.
+                    body.append('\n')
+                }
             }
         } catch (e: IOException) {
             throw RuntimeException(

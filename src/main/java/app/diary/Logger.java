@@ -30,6 +30,7 @@ public final class Logger {
     }
 
     private static File mLogDir;
+    private static File mLogFile;
     private static FileWriter writer;
 
     private Logger() {}
@@ -72,16 +73,16 @@ public final class Logger {
 
         for (int i = 0; i < files.length; i++) {
             if (!files[i].isDirectory()) {
-                FileInputStream fis = new FileInputStream(files[i]);
-                ZipEntry ze = new ZipEntry(files[i].getPath());
-                zipStream.putNextEntry(ze);
-                byte[] buff = new byte[4048];
-                int rb;
-                while ((rb = fis.read(buff)) > 0) {
-                    zipStream.write(buff, 0, rb);
+                try (FileInputStream fis = new FileInputStream(files[i])) {
+                    ZipEntry ze = new ZipEntry(files[i].getPath());
+                    zipStream.putNextEntry(ze);
+                    byte[] buff = new byte[4048];
+                    int rb;
+                    while ((rb = fis.read(buff)) > 0) {
+                        zipStream.write(buff, 0, rb);
+                    }
+                    zipStream.closeEntry();
                 }
-                zipStream.closeEntry();
-                fis.close();
             } else {
                 addFilesToZip(zipStream, files[i]);
             }
@@ -126,6 +127,9 @@ public final class Logger {
         }
         File logFile = new File(mLogDir, sdf.format(new Date()) + ".txt");
         try {
+            // The writer of an earlier init is closed before it is replaced.
+            if (writer != null) writer.close();
+            mLogFile = logFile;
             writer = new FileWriter(logFile.getPath());
         } catch (Exception e) {
             Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -133,10 +137,10 @@ public final class Logger {
     }
 
     /**
-     * Deletes only the direct children of the log directory, including the file currently open for
-     * writing.
+     * Deletes only the direct children of the log directory. The file open for writing is deleted
+     * too and then opened again empty, so later entries still reach a file.
      */
-    public final void clearLogs() {
+    public final synchronized void clearLogs() {
         if (mLogDir.exists() && mLogDir.isDirectory()) {
             String[] files = mLogDir.list();
             for (String fn : files) {
@@ -144,9 +148,17 @@ public final class Logger {
                 f.delete();
             }
         }
+        try {
+            if (writer != null) {
+                writer.close();
+                writer = new FileWriter(mLogFile.getPath());
+            }
+        } catch (IOException e) {
+            System.out.println(e.toString());
+        }
     }
 
-    public final void setLevel(LogLevel type, boolean value) {
+    public final synchronized void setLevel(LogLevel type, boolean value) {
         if (mLevels.containsKey(type)) {
             mLevels.remove(type);
         }
@@ -187,14 +199,14 @@ public final class Logger {
     }
 
     public final void zipLogs(String zip_file) throws IOException {
-        FileOutputStream fos = new FileOutputStream(zip_file);
-        ZipOutputStream zos = new ZipOutputStream(fos);
-        // Creating the directory first makes a missing log folder yield an empty archive.
-        if (!mLogDir.exists()) {
-            mLogDir.mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(zip_file);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
+            // Creating the directory first makes a missing log folder yield an empty archive.
+            if (!mLogDir.exists()) {
+                mLogDir.mkdirs();
+            }
+            addFilesToZip(zos, mLogDir);
         }
-        addFilesToZip(zos, mLogDir);
-        zos.close();
     }
 
     public enum LogLevel {

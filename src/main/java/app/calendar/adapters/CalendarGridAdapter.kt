@@ -19,7 +19,7 @@ open class CalendarGridAdapter(context: Context, timeMillis: Long) :
     private var month = 0
     private var daysInMonth = 0
     private var previousMonthDays = 0
-    private var selectedPosition: Long = 0
+    protected var selectedPosition: Long = 0
 
     /**
      * @param context  the current context
@@ -34,6 +34,8 @@ open class CalendarGridAdapter(context: Context, timeMillis: Long) :
         month = calendar[Calendar.MONTH]
         daysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
 
+        // The leading offset is the weekday of the 1st, whatever day timeMillis falls on.
+        calendar[Calendar.DAY_OF_MONTH] = 1
         var dayOfWeek = calendar[Calendar.DAY_OF_WEEK]
         // Turns DAY_OF_WEEK into a Monday-first column: Monday 0 through Sunday 6.
         dayOfWeek = if (dayOfWeek == Calendar.SUNDAY) 6 else dayOfWeek - 2

@@ -23,7 +23,8 @@ class EventCalendarGridAdapter(context: Context, timeMillis: Long) : CalendarGri
         val day = getItem(position) as EventDay?
         if (day!!.eventCount > 0) {
             textView.setBackgroundResource(R.drawable.calendar_details_background3)
-        } else {
+        } else if (position.toLong() != selectedPosition) {
+            // Today, with no entries, keeps the highlight that the base class set.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // setBackground is unavailable before API 16. Clearing also drops a marker left on
                 // a recycled view.

@@ -2,6 +2,7 @@ package ru.valsavia.mydiary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import app.diary.DiaryDatabase;
 import app.diary.FileUtils;
 import ru.valsavia.mydiary.forms.EditTextActivity;
 import ru.valsavia.mydiary.forms.ImportActivity;
@@ -47,10 +50,22 @@ public class DiaryDataTest extends DiaryTestBase {
         return child(main, ImportActivity.class);
     }
 
-    private static String runImport(ImportActivity importer, String path, boolean move) throws Exception {
+    /** An older diary's database with the given rows. */
+    private static void oldDiary(File file, String pages, String content) {
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE pages (_id INTEGER PRIMARY KEY, date TEXT, modification_time INTEGER)");
+        db.execSQL("CREATE TABLE content (_id INTEGER PRIMARY KEY, page_id INTEGER, type INTEGER, data TEXT, modification_time INTEGER)");
+        db.execSQL("INSERT INTO pages VALUES " + pages);
+        db.execSQL("INSERT INTO content (page_id, type, data, modification_time) VALUES " + content);
+        db.close();
+    }
+
+    private static String runImport(ImportActivity importer, Uri picked, boolean move) throws Exception {
         if (move) importer.findViewById(R.id.radioMove).performClick();
         importer.findViewById(R.id.btnImport).performClick();
-        pick(importer, new File(path));
+        Intent chooser = shadowOf(importer).getNextStartedActivityForResult().intent;
+        shadowOf(importer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         for (int i = 0; i < 200 && !((TextView) importer.findViewById(R.id.textView)).getText().toString().contains(":")
                 && !((TextView) importer.findViewById(R.id.textView)).getText().toString().matches(".*\\D\\d+\\D*$"); i++) {
             Thread.sleep(20);
@@ -65,21 +80,15 @@ public class DiaryDataTest extends DiaryTestBase {
     public void olderDiaryIsImportedWithItsImages() throws Exception {
         MainActivity main = OpenDiaryTest.launch().get();
         File old = new File(main.getCacheDir(), "old/databases/diary.db");
-        old.getParentFile().mkdirs();
         File images = new File(main.getCacheDir(), "old/files/images");
         images.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(images, "a.jpg"))) {
             out.write(new byte[]{1, 2, 3, 4});
         }
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(old, null);
-        db.execSQL("CREATE TABLE pages (_id INTEGER PRIMARY KEY, date TEXT, modification_time INTEGER)");
-        db.execSQL("CREATE TABLE content (_id INTEGER PRIMARY KEY, page_id INTEGER, type INTEGER, data TEXT, modification_time INTEGER)");
-        db.execSQL("INSERT INTO pages VALUES (1, '20200105', 10), (2, '20200106', 10)");
-        db.execSQL("INSERT INTO content (page_id, type, data, modification_time) VALUES (1, 1, 'old text', 10),"
+        oldDiary(old, "(1, '20200105', 10), (2, '20200106', 10)", "(1, 1, 'old text', 10),"
                 + " (1, 2, '/data/data/com.moniusoft.diary/files/images/a.jpg', 10), (2, 1, 'second day', 11)");
-        db.close();
 
-        String result = runImport(openImport(main), old.getPath(), true);
+        String result = runImport(openImport(main), Uri.fromFile(old), true);
         assertTrue(result, result.contains(" 3 "));
         List<String> texts = LocalSyncTest.rows(MainActivity.getDatabase(main),
                 "SELECT c.data FROM content c JOIN pages p ON p._id = c.page_id WHERE p.date = '20200105' ORDER BY c.type");
@@ -92,11 +101,44 @@ public class DiaryDataTest extends DiaryTestBase {
     }
 
     @Test
-    public void missingFileEndsInItsErrorMessage() throws Exception {
+    public void contentPickIsImportedAndMissingFileEndsInItsErrorMessage() throws Exception {
         MainActivity main = OpenDiaryTest.launch().get();
-        String result = runImport(openImport(main), "/nonexistent/databases/diary.db", false);
+        ImportActivity importer = openImport(main);
+        // a picker that answers with no file starts nothing
+        importer.findViewById(R.id.btnImport).performClick();
+        shadowOf(importer).receiveResult(shadowOf(importer).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent());
+        File picked = new File(main.getCacheDir(), "picked/diary.db");
+        oldDiary(picked, "(1, '20200107', 10)", "(1, 1, 'picked text', 10)");
+        String result = runImport(importer, FileProvider.getUriForFile(main, "ru.example.mydiary.provider", picked), false);
+        assertTrue(result, result.contains(" 1 "));
+        assertEquals(1, MainActivity.diaryData.countContents(MainActivity.diaryData.findPageByDate("20200107")));
+
+        result = runImport(openImport(main), Uri.fromFile(new File("/nonexistent/databases/diary.db")), false);
         assertTrue(result, result.matches("(?s).*: .+"));
         assertFalse(result.startsWith("..."));
+    }
+
+    @Test
+    public void failedSchemaScriptsLeaveTheVersionForTheNextOpen() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        File path = context.getDatabasePath("diary");
+        // a version 1 diary whose content table is gone: the first upgrade script fails
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(path, null);
+        v1.execSQL(FileUtils.readRawResource(context, R.raw._create_table_pages));
+        v1.setVersion(1);
+        v1.close();
+        assertThrows(RuntimeException.class, OpenDiaryTest::launch);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path.getPath(), null, 0);
+        assertEquals(1, db.getVersion());
+        // a file holding a pages table but no version: creating the schema fails on it
+        db.setVersion(0);
+        db.close();
+        assertThrows(RuntimeException.class, () -> new DiaryDatabase(context).getWritableDatabase());
+        db = SQLiteDatabase.openDatabase(path.getPath(), null, 0);
+        assertEquals(0, db.getVersion());
+        assertEquals(0, LocalSyncTest.rows(db, "SELECT name FROM sqlite_master WHERE name = 'metadata'").size());
+        db.close();
     }
 
     @Test

@@ -3,6 +3,7 @@ package ru.valsavia.mydiary.forms
 import android.app.Activity
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.view.View
@@ -42,9 +43,17 @@ class ImportActivity : AppCompatActivity(), View.OnClickListener {
             pageCount = 0
             var processedCount = 0
             try {
-                val db = SQLiteDatabase.openDatabase(params[0], null, SQLiteDatabase.OPEN_READWRITE)
+                var path = params[0]
+                // A picked content URI has no file path, so its database is copied to the cache and
+                // opened there.
+                if (path.startsWith("content:")) {
+                    val copy = File(cacheDir, "import.db")
+                    contentResolver.openInputStream(Uri.parse(path))!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+                    path = copy.path
+                }
+                val db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)
 
-                run {
+                db.use {
                     val cursor = db.query("pages", arrayOf("_id as id", "date", "modification_time"), null, null, null, null, null)
                     if (cursor.moveToFirst()) {
                         do {
@@ -150,8 +159,9 @@ class ImportActivity : AppCompatActivity(), View.OnClickListener {
         super.onActivityResult(code, result, intent)
         if (code == requestCode && result == Activity.RESULT_OK) {
             val task = ImportTask()
-            // The task runs only when a result intent is returned.
-            if (intent != null) task.execute(intent.data!!.path)
+            // The task runs only when the result names a file; a content URI is handed on whole.
+            val uri = intent?.data ?: return
+            task.execute(if (uri.scheme == "content") uri.toString() else uri.path)
         }
     }
 

@@ -38,7 +38,7 @@ open class CalendarPagerFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        val root = inflater.inflate(R.layout.calendar_pager, container)
+        val root = inflater.inflate(R.layout.calendar_pager, container, false)
 
         titleView = root.findViewById(R.id.textCurrentPeriod)
 
@@ -62,7 +62,7 @@ open class CalendarPagerFragment : Fragment() {
             }
         })
 
-        pager.adapter = MonthPagerAdapter(fragmentManager)
+        pager.adapter = MonthPagerAdapter(childFragmentManager)
 
         // Without arguments the current month is shown; otherwise the "time" argument in
         // milliseconds.

@@ -31,6 +31,13 @@ class MonthGridFragment : Fragment() {
         // Without arguments the time falls back to 1 ms.
         time = if (arguments == null) 1 else arguments!!.getLong("time")
 
+        retainInstance = true
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View {
+        // Made with each view, so a retained page binds to the current activity, not the one
+        // before a rotation.
         if (parent != null)
             adapter = parent!!.createAdapter(time)
         else if (activity != null)
@@ -38,11 +45,6 @@ class MonthGridFragment : Fragment() {
             // null and the grid stays empty.
             adapter = CalendarGridAdapter(activity!!, time)
 
-        retainInstance = true
-    }
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
-                              savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.calendar_grid, container, false)
         gridView = root.findViewById<View>(R.id.gridView) as GridView
 
