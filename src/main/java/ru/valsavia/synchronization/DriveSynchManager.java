@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.drive.Drive;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -21,6 +22,7 @@ import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import app.database.PageStore.Background;
@@ -42,6 +44,8 @@ public final class DriveSynchManager extends SynchronizationTask {
     private final String packageName;
     private String diaryFolderId;
     private String mediaFolderId;
+    // One worker thread serves every folder setup of this manager.
+    private final Executor setupExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * driveHelper is unset until sign-in completes; any Drive call before then throws.
@@ -96,14 +100,21 @@ public final class DriveSynchManager extends SynchronizationTask {
     }
 
     /**
-     * Folder lookups run off the main thread; status becomes ready once the task finishes.
+     * Folder lookups run off the main thread; status becomes ready once the task finishes, or
+     * failed when a folder could not be found or made.
      */
     private final void setupFolders() {
-        Tasks.call(Executors.newSingleThreadExecutor(), new DriveSynchManager.SetupFolderTask())
+        Tasks.call(setupExecutor, new DriveSynchManager.SetupFolderTask())
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public final void onSuccess(Void voidArg) {
                         DriveSynchManager.this.updateStatus(SynchStatus.ready);
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public final void onFailure(Exception e) {
+                        DriveSynchManager.this.updateStatus(SynchStatus.failed);
                     }
                 });
     }
@@ -169,22 +180,29 @@ public final class DriveSynchManager extends SynchronizationTask {
                     throw new SynchException(errorMessage, 0);
                 }
 
-                FileList list = this.getDriveHelper().listFiles(
-                        "'" + this.diaryFolderId + "' in parents and name='" + escapeQuery(this.getShareDbName()) + "' and mimeType != 'application/vnd.google-apps.folder'"
-                );
-                String fileId;
-                // The first match wins when the folder holds several files with the same name.
-                if (list.getFiles().size() > 0) {
-                    this.getDriveHelper().downloadFile(list.getFiles().get(0).getId(), this.tempDbFile);
-                    fileId = list.getFiles().get(0).getId();
-                } else {
-                    fileId = this.getDriveHelper().createFile(this.diaryFolderId, this.getShareDbName(), "text/plain");
-                }
+                try {
+                    FileList list = this.getDriveHelper().listFiles(
+                            "'" + this.diaryFolderId + "' in parents and name='" + escapeQuery(this.getShareDbName()) + "' and mimeType != 'application/vnd.google-apps.folder'"
+                    );
+                    String fileId;
+                    // The first match wins when the folder holds several files with the same name.
+                    if (list.getFiles().size() > 0) {
+                        this.getDriveHelper().downloadFile(list.getFiles().get(0).getId(), this.tempDbFile);
+                        fileId = list.getFiles().get(0).getId();
+                    } else {
+                        fileId = this.getDriveHelper().createFile(this.diaryFolderId, this.getShareDbName(), "text/plain");
+                    }
 
-                // The id has to be set before the base open, since closeDatabases and commitBatch
-                // upload to it.
-                this.dbFileId = fileId;
-                super.openShareDb();
+                    // The id has to be set before the base open, since closeDatabases and
+                    // commitBatch upload to it.
+                    this.dbFileId = fileId;
+                    super.openShareDb();
+                } catch (Throwable thrown) {
+                    // The unfinished copy is dropped, so a later open is not refused as open.
+                    this.tempDbFile.delete();
+                    this.tempDbFile = null;
+                    throw thrown;
+                }
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -417,7 +435,7 @@ public final class DriveSynchManager extends SynchronizationTask {
          */
         private final class SetupFolderTask implements Callable<Void> {
             @Override
-            public Void call() {
+            public Void call() throws Exception {
                 try {
                     String
                             folder = DriveSynchManager.findOrCreateFile$default
@@ -436,6 +454,8 @@ public final class DriveSynchManager extends SynchronizationTask {
                                     DriveSynchManager.this.getMediaDirName(),  false, 4));
                 } catch (Exception e) {
                     Log.i("GDSynchManager", e.toString());
+                    // Rethrown, so the setup task fails and the status is not set to ready.
+                    throw e;
                 }
 
                 return null;

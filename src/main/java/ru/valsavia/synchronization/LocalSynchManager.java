@@ -219,17 +219,18 @@ public final class LocalSynchManager extends SynchronizationTask {
         if (MainActivity.Companion.getExternalStoragePath(activity) != null) {
             Intrinsics.checkParameterIsNotNull(activity, "activity");
             int permissionCheck = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
-            // Permission is requested only when not granted (0) and no rationale is due. Below API
-            // 23 it is always requested.
+            // Permission is requested whenever it is not granted (0). When a rationale is due, after
+            // an earlier denial, the reason is shown first. Below API 23 none is ever due.
             if (permissionCheck != 0) {
                 boolean shouldShowRequestPermissionRationale = false;
                 if (Build.VERSION.SDK_INT >= 23) {
                     shouldShowRequestPermissionRationale = activity.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
                 }
 
-                if (!shouldShowRequestPermissionRationale) {
-                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 10);
+                if (shouldShowRequestPermissionRationale) {
+                    Toast.makeText(activity, R.string.storage_permission_rationale, Toast.LENGTH_LONG).show();
                 }
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 10);
             }
 
             File externalStorage = Environment.getExternalStorageDirectory();

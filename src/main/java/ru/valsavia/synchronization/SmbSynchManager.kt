@@ -84,6 +84,9 @@ class SmbSynchManager(activity: SynchActivity,
 
         }catch(ex : Exception) {
             Logger.INSTANCE.logError(ex.localizedMessage ?: "")
+            // The unfinished copy is dropped, so a later open is not refused as already open.
+            tempDbFile?.delete()
+            tempDbFile = null
             // Every failure reaches callers as SynchException with code 0, keeping only the
             // message.
             throw SynchException(ex.localizedMessage ?: "", 0)
@@ -247,21 +250,20 @@ class SmbSynchManager(activity: SynchActivity,
     fun uploadStream(source : File, target : Z)
     {
         try {
-            val smbFileOutputStream = b0(target)
+            b0(target).use { smbFileOutputStream ->
+                FileInputStream(source).use { fzs ->
+                    val bytes = ByteArray(1024)
+                    var length: Int
 
-            val fzs = FileInputStream(source)
-            val bytes = ByteArray(1024)
-            var length: Int
-
-            // The loop ends on the first read returning 0 or less, which covers end of file (-1).
-            while (fzs.read(bytes ).also { length = it } > 0) {
-                //Write file data to stream
-                smbFileOutputStream.write(bytes, 0, length)
+                    // The loop ends on the first read returning 0 or less, which covers end of
+                    // file (-1).
+                    while (fzs.read(bytes ).also { length = it } > 0) {
+                        //Write file data to stream
+                        smbFileOutputStream.write(bytes, 0, length)
+                    }
+                }
+                smbFileOutputStream.flush()
             }
-
-            fzs.close()
-            smbFileOutputStream.flush()
-            smbFileOutputStream.close()
         }catch(ex : Exception){
             Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
@@ -273,21 +275,18 @@ class SmbSynchManager(activity: SynchActivity,
     fun downloadStream(source : Z, target : File)
     {
         try {
-            val fzs = FileOutputStream(target)
+            FileOutputStream(target).use { fzs ->
+                a0(source).use { smbFileInputStream ->
+                    val bytes = ByteArray(1024)
+                    var length: Int
 
-            val smbFileInputStream = a0(source)
-
-            val bytes = ByteArray(1024)
-            var length: Int
-
-            while (smbFileInputStream.read(bytes ).also { length = it } > 0) {
-                //Write file data to stream
-                fzs.write(bytes, 0, length)
+                    while (smbFileInputStream.read(bytes ).also { length = it } > 0) {
+                        //Write file data to stream
+                        fzs.write(bytes, 0, length)
+                    }
+                }
+                fzs.flush()
             }
-
-            smbFileInputStream.close()
-            fzs.flush()
-            fzs.close()
         }catch(ex : Exception){
             Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)

@@ -183,24 +183,25 @@ class SynchActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLis
 	}
 
 	fun clearData() {
-		progressBar.visibility = View.VISIBLE
-		statusImage.visibility = View.GONE
-
-		// Clearing goes ahead only when the worker is ready or has succeeded.
+		// Clearing goes ahead only when the worker is ready or has succeeded; else the screen
+		// stays as it is.
 		if (!syncFragment!!.getWorker()!!.isReady() && !syncFragment!!.getWorker()!!.isSuccess())
 			return
+
+		progressBar.visibility = View.VISIBLE
+		statusImage.visibility = View.GONE
 
 		syncFragment!!.getWorker()!!.commitBatchIfNeeded()
 		syncFragment!!.setOperation(SynchProgressFragment.SynchOperation.clean_share)
 	}
 
 	fun startSynch() {
-		progressBar.visibility = View.VISIBLE
-		statusImage.visibility = View.GONE
-
 		// Same rule as clearData: the task starts only from the ready or success state.
 		if (!syncFragment!!.getWorker()!!.isReady() && !syncFragment!!.getWorker()!!.isSuccess())
 			return
+
+		progressBar.visibility = View.VISIBLE
+		statusImage.visibility = View.GONE
 
 		syncFragment!!.getWorker()!!.startTask()
 		syncFragment!!.setOperation(SynchProgressFragment.SynchOperation.synch_data)

@@ -160,7 +160,7 @@ public abstract class SynchronizationTask {
 
     /**
      * The task slot is shared with commitBatchIfNeeded, so a sync and a clear never run at the
-     * same time. The slot is freed again in onPostExecute via clearTask.
+     * same time. The slot is freed again in onPostExecute or onCancelled via clearTask.
      */
     public final void startTask() {
         if (task == null) {
@@ -440,10 +440,8 @@ public abstract class SynchronizationTask {
     }
 
     protected final void copyFile(File source, File dest) {
-        try {
-
-            FileInputStream inStream = new FileInputStream(source);
-            FileOutputStream outStream = new FileOutputStream(dest);
+        try (FileInputStream inStream = new FileInputStream(source);
+             FileOutputStream outStream = new FileOutputStream(dest)) {
             byte[] buffer = new byte[1024];
             int read;
 
@@ -452,9 +450,7 @@ public abstract class SynchronizationTask {
                 outStream.write(buffer, 0, read);
             }
 
-            inStream.close();
             outStream.flush();
-            outStream.close();
         } catch (IOException ex) {
             Logger.INSTANCE.logError(ex.getLocalizedMessage());
             // IO errors become an undeclared SynchException with code 0.
@@ -513,6 +509,8 @@ public abstract class SynchronizationTask {
         protected void onCancelled() {
             super.onCancelled();
             updateStatus(SynchStatus.canceled);
+            // A cancelled task never reaches onPostExecute, so the slot is freed here.
+            clearTask(null);
         }
 
         @Override
@@ -547,10 +545,10 @@ public abstract class SynchronizationTask {
                     // A cancelled run still closes the databases but saves no sync state, so the
                     // next run covers the same window again.
                     onFinished(!isCancelled());
-                } catch (SynchException ex) {
+                } catch (Exception ex) {
                     Logger.INSTANCE.logError(ex.getLocalizedMessage());
-                    // On failure the databases are closed without saving state, and the exception
-                    // is rethrown so the outer handler reports it to the listener.
+                    // On any failure the databases are closed without saving state, and the
+                    // exception is rethrown so the outer handler reports it to the listener.
                     onFinished(false);
                     throw ex;
                 }
@@ -585,6 +583,8 @@ public abstract class SynchronizationTask {
         protected void onCancelled() {
             super.onCancelled();
             updateStatus(SynchStatus.canceled);
+            // A cancelled task never reaches onPostExecute, so the slot is freed here.
+            clearTask(null);
         }
 
         @Override

@@ -127,5 +127,9 @@ public class DriveSyncTest extends DiaryTestBase {
         start(sync2);
         assertTrue(worker(sync2).isFailed());
         assertTrue(log(sync2), log(sync2).contains(second.getString(R.string.synch_is_failed)));
+        // with the server down the folders can't be set up, so a new sync screen is not ready
+        SynchActivity sync3 = openSync(second, "1");
+        waitFor(() -> !worker(sync3).isBusy());
+        assertTrue(worker(sync3).isFailed());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -112,7 +113,13 @@ public class LocalSyncTest extends DiaryTestBase {
     public void folderSyncBothWaysAndClear() throws Exception {
         MainActivity main = OpenDiaryTest.launch().get();
         fillDiary(main);
+        // the storage permission was refused once: its reason shows and it is asked for again
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         SynchActivity sync = sync(main, "3");
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.storage_permission_rationale)));
+        assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                List.of(shadowOf(sync).getLastRequestedPermission().requestedPermissions));
         assertTrue(worker(sync).isSuccess());
         File backup = new File(Environment.getExternalStorageDirectory(), "Backup/ru.valsavia.mydiary");
         SQLiteDatabase shared = SQLiteDatabase.openDatabase(new File(backup, "shared.db").getPath(), null, 0);

@@ -3,12 +3,14 @@ package ru.valsavia.mydiary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.valsavia.mydiary.LocalSyncTest.openSync;
 import static ru.valsavia.mydiary.LocalSyncTest.waitIdle;
 import static ru.valsavia.mydiary.LocalSyncTest.worker;
 
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -100,6 +102,12 @@ public class SmbSyncTest extends DiaryTestBase {
         assertTrue(worker(sync).isFailed());
         String log = ((TextView) sync.findViewById(R.id.statusText)).getText().toString();
         assertTrue(log, log.contains(sync.getString(R.string.synch_is_failed)));
+        // neither a tap on the status nor Clear starts anything while failed, and no spinner shows
+        sync.findViewById(R.id.statusImage).performClick();
+        menu(sync, R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.statusImage).getVisibility());
+        assertEquals(View.GONE, sync.findViewById(R.id.progressBar).getVisibility());
 
         // the corrected password syncs on the same screen
         menu(sync, R.id.action_settings);
@@ -112,6 +120,17 @@ public class SmbSyncTest extends DiaryTestBase {
         File root = new File(server.share, "retry/ru.valsavia.mydiary");
         assertTrue(new File(root, "shared.db").exists());
         assertEquals(3, new File(root, "media").listFiles().length);
+
+        // a stopped run frees its place: once the settings are saved again, Start runs
+        shadowOf(sync).clickMenuItem(R.id.action_start);
+        menu(sync, R.id.action_stop);
+        waitFor(() -> ((TextView) sync.findViewById(R.id.statusText)).getText().toString()
+                .contains(sync.getString(R.string.synch_is_break)));
+        menu(sync, R.id.action_settings);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        start(sync);
+        assertTrue(worker(sync).isSuccess());
 
         try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
             int port = closed.getLocalPort();
