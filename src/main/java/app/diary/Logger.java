@@ -127,10 +127,11 @@ public final class Logger {
         }
         File logFile = new File(mLogDir, sdf.format(new Date()) + ".txt");
         try {
-            // The writer of an earlier init is closed before it is replaced.
-            if (writer != null) writer.close();
-            mLogFile = logFile;
+            FileWriter previous = writer;
             writer = new FileWriter(logFile.getPath());
+            mLogFile = logFile;
+            // The writer of an earlier init is closed once it is replaced.
+            if (previous != null) previous.close();
         } catch (Exception e) {
             Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
