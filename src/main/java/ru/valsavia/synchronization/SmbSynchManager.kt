@@ -11,11 +11,11 @@ import androidx.preference.PreferenceManager
 import app.database.PageStore.Background
 import app.database.PageStore.EntryRecord
 import app.diary.Logger
-import jcifs.smb.SmbException as Y
-import jcifs.smb.SmbFile as Z
-import jcifs.smb.SmbFileInputStream as a0
-import jcifs.smb.SmbFileOutputStream as b0
-import jcifs.smb.NtlmPasswordAuthentication as q
+import jcifs.smb.NtlmPasswordAuthentication
+import jcifs.smb.SmbException
+import jcifs.smb.SmbFile
+import jcifs.smb.SmbFileInputStream
+import jcifs.smb.SmbFileOutputStream
 import ru.valsavia.mydiary.R
 import java.io.File
 import java.io.FileInputStream
@@ -32,9 +32,9 @@ class SmbSynchManager(activity: SynchActivity,
                       synchronizeUnknown: Boolean
 ) : SynchronizationTask(activity, listener, backgrounds, images, video, synchronizeUnknown) {
 
-    lateinit var auth: q
-    private var rootDir: Z? = null
-    private var mediaDir: Z? = null
+    lateinit var auth: NtlmPasswordAuthentication
+    private var rootDir: SmbFile? = null
+    private var mediaDir: SmbFile? = null
     private var tempDbFile: File? = null
     private val dbName = "shared.db"
     val urlKey = "network_storage_url"
@@ -74,7 +74,7 @@ class SmbSynchManager(activity: SynchActivity,
 
             // If the remote shared database is absent, the local copy starts from emptyDbFile. The
             // first upload then creates it remotely.
-            val shareFile = Z(getRootDir().path + shareDbName, auth)
+            val shareFile = SmbFile(getRootDir().path + shareDbName, auth)
 
             if (shareFile.exists()) {
                 downloadStream(shareFile, tempDbFile!!)
@@ -122,12 +122,12 @@ class SmbSynchManager(activity: SynchActivity,
         }
 
         try {
-            // With no user name the shared q.V value is used. A null or empty password is passed
+            // With no user name the shared anonymous authentication is used. A null or empty password is passed
             // as "".
-            auth = if (!user.isNullOrEmpty()) q("", user, if (!password.isNullOrEmpty()) password else "") else q.ANONYMOUS
+            auth = if (!user.isNullOrEmpty()) NtlmPasswordAuthentication("", user, if (!password.isNullOrEmpty()) password else "") else NtlmPasswordAuthentication.ANONYMOUS
 
-            rootDir = Z(url + activity.packageName + "/", auth)
-            mediaDir = Z (rootDir!!.path + mediaDirName + "/", auth)
+            rootDir = SmbFile(url + activity.packageName + "/", auth)
+            mediaDir = SmbFile(rootDir!!.path + mediaDirName + "/", auth)
 
             status = SynchStatus.ready
         }catch(ex: Exception){
@@ -176,7 +176,7 @@ class SmbSynchManager(activity: SynchActivity,
     override fun isItemIgnored(item: Background) : Boolean
     {
         try {
-            val file = Z(getMediaDir().path + item.name, auth)
+            val file = SmbFile(getMediaDir().path + item.name, auth)
             return file.exists()
         } catch(ex : Exception){
             Logger.INSTANCE.logError(ex.localizedMessage ?: "")
@@ -189,7 +189,7 @@ class SmbSynchManager(activity: SynchActivity,
         // A record with no file name never counts as stale and never touches the network.
         return if (item.data == null) false else
             try {
-                Z(getMediaDir().path + item.data, auth).exists()
+                SmbFile(getMediaDir().path + item.data, auth).exists()
             } catch(ex : Exception){
                 Logger.INSTANCE.logError(ex.localizedMessage ?: "")
                 throw SynchException(ex.localizedMessage ?: "", 0)
@@ -247,10 +247,10 @@ class SmbSynchManager(activity: SynchActivity,
         uploadTo(source, getMediaDir(), target)
     }
 
-    fun uploadStream(source : File, target : Z)
+    fun uploadStream(source : File, target : SmbFile)
     {
         try {
-            b0(target).use { smbFileOutputStream ->
+            SmbFileOutputStream(target).use { smbFileOutputStream ->
                 FileInputStream(source).use { fzs ->
                     val bytes = ByteArray(1024)
                     var length: Int
@@ -272,11 +272,11 @@ class SmbSynchManager(activity: SynchActivity,
 
     }
 
-    fun downloadStream(source : Z, target : File)
+    fun downloadStream(source : SmbFile, target : File)
     {
         try {
             FileOutputStream(target).use { fzs ->
-                a0(source).use { smbFileInputStream ->
+                SmbFileInputStream(source).use { smbFileInputStream ->
                     val bytes = ByteArray(1024)
                     var length: Int
 
@@ -296,10 +296,10 @@ class SmbSynchManager(activity: SynchActivity,
     }
 
     /**
-     * Children are handled before the directory itself. Only Y is converted to SynchException;
+     * Children are handled before the directory itself. Only SmbException is converted to SynchException;
      * other exceptions pass through unchanged.
      */
-    fun deleteRecursive(file: Z) {
+    fun deleteRecursive(file: SmbFile) {
         try {
 
             if (file.isDirectory) {
@@ -312,40 +312,40 @@ class SmbSynchManager(activity: SynchActivity,
 
             file.delete()
             Logger.INSTANCE.logInfo("delete succedded: " + file.path)
-        } catch (ex: Y) {
+        } catch (ex: SmbException) {
             Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
         }
     }
 
-    fun getMediaDir(): Z {
-        var result: Z? = mediaDir ?: throw SynchException(
+    fun getMediaDir(): SmbFile {
+        val result = mediaDir ?: throw SynchException(
                 activity.getString(R.string.ext_storage_not_found), R.string.ext_storage_not_found)
 
         try {
-            if (!(result as Z).exists()) result.mkdirs()
-        }catch(ex : Y){
+            if (!result.exists()) result.mkdirs()
+        }catch(ex : SmbException){
             Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
         }
 
-        return result as Z
+        return result
     }
 
-    fun getRootDir(): Z {
+    fun getRootDir(): SmbFile {
         // Null when connect returned early or failed. In both cases the caller gets
         // ext_storage_not_found.
-        var result: Z? = rootDir ?: throw SynchException(
+        val result = rootDir ?: throw SynchException(
                 activity.getString(R.string.ext_storage_not_found), R.string.ext_storage_not_found)
 
         try {
-            if (!(result as Z).exists()) result.mkdirs()
-        }catch(ex : Y){
+            if (!result.exists()) result.mkdirs()
+        }catch(ex : SmbException){
             Logger.INSTANCE.logError(ex.localizedMessage ?: "")
             throw SynchException(ex.localizedMessage ?: "", 0)
         }
 
-        return result as Z
+        return result
     }
 
     /**
@@ -355,12 +355,12 @@ class SmbSynchManager(activity: SynchActivity,
         deleteRecursive(getRootDir())
     }
 
-    fun uploadTo(source: File, targetSmabDir: Z, target: String) {
+    fun uploadTo(source: File, targetSmabDir: SmbFile, target: String) {
         try {
             if (!targetSmabDir.exists())
                 targetSmabDir.mkdirs()
 
-            uploadStream(source, Z(targetSmabDir.path + target, auth))
+            uploadStream(source, SmbFile(targetSmabDir.path + target, auth))
             Logger.INSTANCE.logInfo(String.format("file uploaded: '%s' <- '%s'", target, source.path))
         } catch (ex: Exception) {
             Logger.INSTANCE.logError(ex.localizedMessage ?: "")
@@ -372,7 +372,7 @@ class SmbSynchManager(activity: SynchActivity,
     override fun deleteMediaFile(fileName : String)
     {
         try {
-            val file = Z(getMediaDir().path + fileName, auth)
+            val file = SmbFile(getMediaDir().path + fileName, auth)
 
             if (file.exists()) {
                 file.delete()
@@ -387,7 +387,7 @@ class SmbSynchManager(activity: SynchActivity,
     override fun copyToMediaFile(source : String, target: File)
     {
         try {
-            val scrFile = Z(getMediaDir().path + source, auth)
+            val scrFile = SmbFile(getMediaDir().path + source, auth)
 
             // This exception is caught below and rethrown with code 0, so the caller sees only its
             // message.
