@@ -16,7 +16,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import app.database.PageStore.EntryRecord
-import app.diary.FileUtils as BitmapUtils
+import app.diary.FileUtils
 import ru.valsavia.mydiary.R
 import java.io.File
 import java.util.ArrayList
@@ -75,7 +75,7 @@ class RecordListAdapter(context: Context, data: ArrayList<EntryRecord>) : ArrayA
                     imageCache[key]
                 } else {
                     val image =  if (type == 2) {
-                        BitmapUtils.decodeSampledBitmap(context, key, width, height)
+                        FileUtils.decodeSampledBitmap(context, key, width, height)
                     }  else {
                         // Video thumbnails are cropped to half the parent's size. Images are
                         // sampled to the full size.

@@ -1,6 +1,5 @@
 package ru.valsavia.mydiary.forms
 
-import androidx.fragment.app.FragmentStatePagerAdapter as q
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -28,14 +27,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.fragment.app.ListFragment
 import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
 import app.calendar.adapters.RecordListAdapter
 import app.database.PageStore
-import app.diary.FileUtils as BitmapUtils
 import app.diary.DateUtils
 import app.diary.DiaryDatabase
+import app.diary.FileUtils
 import app.diary.Logger
 import ru.valsavia.mydiary.R
 import ru.valsavia.mydiary.dialogs.CalendarDialog
@@ -660,7 +660,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         startActivityForResult(intent, start_code)
     }
 
-    inner class DiaryPagerAdapter(fm: FragmentManager) : q(fm) {
+    inner class DiaryPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         // Даты для каждой страницы
         private val dateIndexes = HashMap<String, Int>()
 
@@ -816,7 +816,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                     if (background.isPredefined) {
                         drawable = activity!!.assets.open(background.name!!).use { ims -> Drawable.createFromStream(ims, null) }
                     } else {
-                        val bitmap = BitmapUtils.decodeSampledBitmap(
+                        val bitmap = FileUtils.decodeSampledBitmap(
                             context!!,
                             background.name ?: "",
                             0,

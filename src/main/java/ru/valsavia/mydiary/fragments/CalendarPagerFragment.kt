@@ -1,6 +1,5 @@
 package ru.valsavia.mydiary.fragments
 
-import androidx.fragment.app.FragmentStatePagerAdapter as q
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,6 +8,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.calendar.adapters.CalendarGridAdapter
 import app.diary.DateUtils
@@ -140,7 +140,7 @@ open class CalendarPagerFragment : Fragment() {
         fun onTimeChanged(time: Long)
     }
 
-    private inner class MonthPagerAdapter(fm: FragmentManager?) : q(fm!!) {
+    private inner class MonthPagerAdapter(fm: FragmentManager?) : FragmentStatePagerAdapter(fm!!) {
 
         // One page per month, counted from January 1970.
         override fun getCount(): Int {
