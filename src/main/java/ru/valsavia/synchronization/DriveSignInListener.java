@@ -9,17 +9,15 @@ import app.diary.DriveHelper;
 /**
  * Receives the account after an interactive sign-in and starts the Drive folder setup.
  */
-final class DriveSignInListener<TResult> implements OnSuccessListener {
+final class DriveSignInListener implements OnSuccessListener<GoogleSignInAccount> {
     final DriveSynchManager manager;
 
     @Override
-    public final void onSuccess(Object result) {
-        GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) result;
-        Drive googleDriveService = DriveSynchManager.buildDriveService(this.manager, googleSignInAccount);
-        DriveHelper driveHelper = new DriveHelper(googleDriveService);
+    public final void onSuccess(GoogleSignInAccount googleSignInAccount) {
+        Drive googleDriveService = this.manager.buildDrive(googleSignInAccount);
         // Helper must be stored before folder setup, because setup queries through it.
-        this.manager.driveHelper = driveHelper;
-        DriveSynchManager.startFolderSetup(this.manager);
+        this.manager.driveHelper = new DriveHelper(googleDriveService);
+        this.manager.setupFolders();
     }
 
     DriveSignInListener(final DriveSynchManager manager) {

@@ -1,5 +1,6 @@
 package ru.valsavia.synchronization;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
@@ -21,6 +22,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -28,7 +30,7 @@ import java.util.concurrent.Executors;
 import app.database.PageStore.Background;
 import app.database.PageStore.EntryRecord;
 import app.diary.DriveHelper;
-import kotlin.jvm.internal.Intrinsics;
+import kotlin.UninitializedPropertyAccessException;
 import ru.valsavia.mydiary.R;
 
 /**
@@ -53,8 +55,7 @@ public final class DriveSynchManager extends SynchronizationTask {
     private DriveHelper getDriveHelper() {
         DriveHelper helper = this.driveHelper;
         if (helper == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mDriveServiceHelper");
-            throw null;
+            throw new UninitializedPropertyAccessException("lateinit property driveHelper has not been initialized");
         }
         return helper;
     }
@@ -77,7 +78,7 @@ public final class DriveSynchManager extends SynchronizationTask {
     /**
      * Credential limited to the drive.file scope, bound to the signed-in account.
      */
-    private final com.google.api.services.drive.Drive buildDrive(GoogleSignInAccount googleSignInAccount) {
+    final com.google.api.services.drive.Drive buildDrive(GoogleSignInAccount googleSignInAccount) {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this.getActivity(),
                 java.util.Collections.singletonList("https://www.googleapis.com/auth/drive.file")
         );
@@ -90,20 +91,11 @@ public final class DriveSynchManager extends SynchronizationTask {
         return googleDriveService;
     }
 
-    // Accessors used by DriveSignInListener.
-    public static final com.google.api.services.drive.Drive buildDriveService(DriveSynchManager manager, GoogleSignInAccount account) {
-        return manager.buildDrive(account);
-    }
-
-    public static final void startFolderSetup(DriveSynchManager manager) {
-        manager.setupFolders();
-    }
-
     /**
      * Folder lookups run off the main thread; status becomes ready once the task finishes, or
      * failed when a folder could not be found or made.
      */
-    private final void setupFolders() {
+    final void setupFolders() {
         Tasks.call(setupExecutor, new DriveSynchManager.SetupFolderTask())
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -144,13 +136,11 @@ public final class DriveSynchManager extends SynchronizationTask {
 
     @Override
     public boolean isItemIgnored(Background item) {
-        Intrinsics.checkParameterIsNotNull(item, "item");
         return this.hasFile(item.getName());
     }
 
     @Override
     public boolean isEntryFileStale(EntryRecord item) {
-        Intrinsics.checkParameterIsNotNull(item, "item");
         return this.hasFile(item.getData());
     }
 
@@ -164,9 +154,6 @@ public final class DriveSynchManager extends SynchronizationTask {
             // Opening twice is refused; closeDatabases must clear tempDbFile first.
             if (this.tempDbFile != null) {
                 String message = this.getActivity().getString(R.string.share_db_is_open_already);
-                Intrinsics.checkExpressionValueIsNotNull(message,
-                        "activity.getString(R.str\u2026share_db_is_open_already)"
-                );
                 throw new SynchException(message, 0);
             } else {
                 try {
@@ -216,8 +203,6 @@ public final class DriveSynchManager extends SynchronizationTask {
     @Override
     public void storeMediaFile(File source, String target) {
         try {
-        Intrinsics.checkParameterIsNotNull(source, "source");
-        Intrinsics.checkParameterIsNotNull(target, "target");
         FileList list =
                 this.
                         getDriveHelper()
@@ -251,9 +236,8 @@ public final class DriveSynchManager extends SynchronizationTask {
             GoogleSignInClient client = GoogleSignIn.getClient(this.getActivity(),
                             signInOptions
                     );
-            Intrinsics.checkExpressionValueIsNotNull(client, "GoogleSignIn.getClient(activity, signInOptions)");
-            // Request code 9002 must match the check in onSignInResult.
-            ActivityCompat.startActivityForResult(this.getActivity(), client.getSignInIntent(), 9002, null);
+            // The request code must match the check in onSignInResult.
+            ActivityCompat.startActivityForResult(this.getActivity(), client.getSignInIntent(), SynchActivity.RC_SIGN_IN, null);
         } else {
             com.google.api.services.drive.Drive googleDriveService = this.buildDrive(googleSignInAccount);
             this.driveHelper = new DriveHelper(googleDriveService);
@@ -263,18 +247,18 @@ public final class DriveSynchManager extends SynchronizationTask {
     }
 
     /**
-     * Only RESULT_OK (-1) results act; cancelled or failed sign-ins are ignored.
+     * Only RESULT_OK results act; cancelled or failed sign-ins are ignored.
      */
     public final void onSignInResult(int requestCode, int resultCode, Intent result) {
-        if (requestCode == 9002) {
-            if (resultCode == -1) {
+        if (requestCode == SynchActivity.RC_SIGN_IN) {
+            if (resultCode == Activity.RESULT_OK) {
                 Task<GoogleSignInAccount>
                         task =
                                 GoogleSignIn.getSignedInAccountFromIntent(result);
                 task.addOnSuccessListener(new DriveSignInListener(this));
             }
         } else if (requestCode == 9003) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Log.i("GDSynchManager", "REQUEST_AUTHORIZATION OK");
                 this.setupFolders();
             }
@@ -314,9 +298,8 @@ public final class DriveSynchManager extends SynchronizationTask {
             super.closeDatabases();
             if (this.tempDbFile != null) {
                 DriveHelper helper = this.getDriveHelper();
-                Intrinsics.checkNotNull(this.dbFileId);
                 helper.updateFile(
-                        this.dbFileId,
+                        Objects.requireNonNull(this.dbFileId),
                         "text/plain",
                         this.tempDbFile
                 );
@@ -325,7 +308,6 @@ public final class DriveSynchManager extends SynchronizationTask {
                 this.tempDbFile = null;
             } else {
                 String message = this.getActivity().getString(R.string.share_db_is_not_open);
-                Intrinsics.checkExpressionValueIsNotNull(message, "activity.getString(R.string.share_db_is_not_open)");
                 throw new SynchException(message, R.string.share_db_is_not_open);
             }
         } catch (Throwable thrown) {
@@ -339,7 +321,6 @@ public final class DriveSynchManager extends SynchronizationTask {
     @Override
     public void deleteMediaFile(String fileName) {
         try {
-            Intrinsics.checkParameterIsNotNull(fileName, "fileName");
             FileList
                     list = this.
                             getDriveHelper()
@@ -351,7 +332,6 @@ public final class DriveSynchManager extends SynchronizationTask {
                 this.getDriveHelper().deleteFileAsync(list.getFiles().get(0).getId());
             } else {
                 String message = this.getActivity().getString(R.string.media_file_not_found);
-                Intrinsics.checkExpressionValueIsNotNull(message, "activity.getString(R.string.media_file_not_found)");
                 throw new SynchException(message, R.string.media_file_not_found);
             }
         } catch (Throwable thrown) {
@@ -362,8 +342,6 @@ public final class DriveSynchManager extends SynchronizationTask {
     @Override
     public void copyToMediaFile(String source, File target) {
         try {
-        Intrinsics.checkParameterIsNotNull(source, "source");
-        Intrinsics.checkParameterIsNotNull(target, "target");
             FileList
                     list = this.
                             getDriveHelper()
@@ -406,7 +384,6 @@ public final class DriveSynchManager extends SynchronizationTask {
         File dbFile = this.tempDbFile;
         if (dbFile == null) {
             String message = this.getActivity().getString(R.string.share_db_is_not_open);
-            Intrinsics.checkExpressionValueIsNotNull(message, "activity.getString(R.string.share_db_is_not_open)");
             throw new SynchException(message, R.string.share_db_is_not_open);
         }
 
@@ -418,13 +395,8 @@ public final class DriveSynchManager extends SynchronizationTask {
             String backgrounds,
             String images,
             String video,
-            boolean vid) {
-        super(activity, listener, backgrounds, images, video, vid);
-        Intrinsics.checkParameterIsNotNull(activity, "activity");
-        Intrinsics.checkParameterIsNotNull(listener, "listener");
-        Intrinsics.checkParameterIsNotNull(backgrounds, "backgrounds");
-        Intrinsics.checkParameterIsNotNull(images, "images");
-        Intrinsics.checkParameterIsNotNull(video, "video");
+            boolean fullSync) {
+        super(activity, listener, backgrounds, images, video, fullSync);
         this.dbFileName = "shared.db";
         this.folderName = "MyAppFolder";
         this.packageName = "com.example.mydiary";
@@ -437,21 +409,9 @@ public final class DriveSynchManager extends SynchronizationTask {
             @Override
             public Void call() throws Exception {
                 try {
-                    String
-                            folder = DriveSynchManager.findOrCreateFile$default
-                            (DriveSynchManager.this,
-                                    null,
-                                    DriveSynchManager.this.getFolderName(),
-                                    false,
-                                    4
-                    );
-                    DriveSynchManager.this.setDiaryFolderId(DriveSynchManager.findOrCreateFile$default
-                            (DriveSynchManager.this, folder, DriveSynchManager.this.getPackageName(), false, 4));
-                    DriveSynchManager diaryFolderId = DriveSynchManager.this;
-                    diaryFolderId.setMediaFolderId
-                            (DriveSynchManager.findOrCreateFile$default(diaryFolderId,
-                                    DriveSynchManager.this.getDiaryFolderId(),
-                                    DriveSynchManager.this.getMediaDirName(),  false, 4));
+                    String folder = findOrCreateFile(null, getFolderName(), true);
+                    setDiaryFolderId(findOrCreateFile(folder, getPackageName(), true));
+                    setMediaFolderId(findOrCreateFile(getDiaryFolderId(), getMediaDirName(), true));
                 } catch (Exception e) {
                     Log.i("GDSynchManager", e.toString());
                     // Rethrown, so the setup task fails and the status is not set to ready.
@@ -466,18 +426,6 @@ public final class DriveSynchManager extends SynchronizationTask {
 
 
         }
-
-    /**
-     * Bit 4 in mask forces isFolder to true; every call here passes 4.
-     */
-    static String findOrCreateFile$default(DriveSynchManager manager, String parentId, String fileNameParam, boolean isFolder, int mask) throws java.io.IOException {
-        if ((mask & 4) != 0) {
-            isFolder = true;
-        }
-
-        return manager.
-                findOrCreateFile(parentId, fileNameParam, isFolder);
-    }
 
     /**
      * Matches only folders that are not trashed; a null parentId searches under "root". Returns

@@ -1,5 +1,6 @@
 package ru.valsavia.synchronization;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
@@ -8,11 +9,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
-import java.util.Arrays;
 
 import app.database.PageStore.Background;
 import app.database.PageStore.EntryRecord;
-import kotlin.jvm.internal.Intrinsics;
+import kotlin.UninitializedPropertyAccessException;
 import ru.valsavia.mydiary.R;
 import ru.valsavia.mydiary.forms.MainActivity;
 
@@ -36,8 +36,7 @@ public final class LocalSynchManager extends SynchronizationTask {
             if (!dbFile.exists()) {
                 File emptyDbFile = this.emptyDbFile;
                 if (emptyDbFile == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("mEmtyDBFile");
-                    throw null;
+                    throw new UninitializedPropertyAccessException("lateinit property emptyDbFile has not been initialized");
                 }
 
                 this.copyFile(emptyDbFile, dbFile);
@@ -50,7 +49,6 @@ public final class LocalSynchManager extends SynchronizationTask {
 
     @Override
     public boolean isItemIgnored(Background item) {
-        Intrinsics.checkParameterIsNotNull(item, "item");
         String fileName = item.getName();
         if (fileName == null) {
             fileName = "";
@@ -61,7 +59,6 @@ public final class LocalSynchManager extends SynchronizationTask {
 
     @Override
     public boolean isEntryFileStale(EntryRecord item) {
-        Intrinsics.checkParameterIsNotNull(item, "item");
         if (item.getData() == null) {
             return false;
         } else {
@@ -76,9 +73,7 @@ public final class LocalSynchManager extends SynchronizationTask {
 
     @Override
     public void storeMediaFile(File source, String target) {
-        Intrinsics.checkParameterIsNotNull(source, "source");
-        Intrinsics.checkParameterIsNotNull(target, "target");
-            this.copyFile(source, new File(this.getBackupDir(), target));
+        this.copyFile(source, new File(this.getBackupDir(), target));
     }
 
     /**
@@ -89,7 +84,6 @@ public final class LocalSynchManager extends SynchronizationTask {
         try {
             if (this.backupDir == null) {
                 String message = this.getActivity().getString(R.string.ext_storage_not_found);
-                Intrinsics.checkExpressionValueIsNotNull(message, "activity.getString(R.string.ext_storage_not_found)");
                 throw new SynchException(message, R.string.ext_storage_not_found);
             } else {
                 if (!this.backupDir.exists()) {
@@ -108,7 +102,6 @@ public final class LocalSynchManager extends SynchronizationTask {
         try {
             if (this.backupRoot == null) {
                 String msg = this.getActivity().getString(R.string.ext_storage_not_found);
-                Intrinsics.checkExpressionValueIsNotNull(msg, "activity.getString(R.string.ext_storage_not_found)");
                 throw new SynchException(msg, R.string.ext_storage_not_found);
             }
             else {
@@ -136,12 +129,10 @@ public final class LocalSynchManager extends SynchronizationTask {
      * error, so such a directory is only attempted. Delete results are ignored.
      */
     public final void deleteRecursively(File file) {
-        Intrinsics.checkParameterIsNotNull(file, "file");
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             if (files != null) {
                 for (File f : files) {
-                    Intrinsics.checkExpressionValueIsNotNull(f, "f");
                     deleteRecursively(f);
                 }
             }
@@ -155,23 +146,18 @@ public final class LocalSynchManager extends SynchronizationTask {
      */
     @Override
     public void deleteMediaFile(String fileName) {
-        Intrinsics.checkParameterIsNotNull(fileName, "fileName");
-            File targetFile = new File(this.getBackupDir(), fileName);
-            if (targetFile.exists()) {
-                targetFile.delete();
-            }
-
+        File targetFile = new File(this.getBackupDir(), fileName);
+        if (targetFile.exists()) {
+            targetFile.delete();
+        }
     }
 
     @Override
     public void copyToMediaFile(String source, File target) {
         try {
-            Intrinsics.checkParameterIsNotNull(source, "source");
-            Intrinsics.checkParameterIsNotNull(target, "target");
             File sourceFile = new File(this.getBackupDir(), source);
             if (!sourceFile.exists()) {
                 String message = this.getActivity().getString(R.string.media_file_not_found);
-                Intrinsics.checkExpressionValueIsNotNull(message, "activity.getString(R.string.media_file_not_found)");
                 throw new SynchException(message, R.string.media_file_not_found);
             }
 
@@ -198,7 +184,6 @@ public final class LocalSynchManager extends SynchronizationTask {
     public File getShareDbFile() {
             File backupRoot = this.getBackupRoot();
             return new File(backupRoot, this.getShareDbName());
-
     }
 
     public LocalSynchManager(SynchActivity activity,
@@ -206,24 +191,18 @@ public final class LocalSynchManager extends SynchronizationTask {
             String backgrounds,
             String images,
             String video,
-            boolean vid) {
-        super(activity, listener, backgrounds, images, video, vid);
-        Intrinsics.checkParameterIsNotNull(activity, "activity");
-        Intrinsics.checkParameterIsNotNull(listener, "listener");
-        Intrinsics.checkParameterIsNotNull(backgrounds, "backgrounds");
-        Intrinsics.checkParameterIsNotNull(images, "images");
-        Intrinsics.checkParameterIsNotNull(video, "video");
+            boolean fullSync) {
+        super(activity, listener, backgrounds, images, video, fullSync);
 
         SynchStatus status;
         // No external storage leaves both directories null, so later access throws.
         if (MainActivity.Companion.getExternalStoragePath(activity) != null) {
-            Intrinsics.checkParameterIsNotNull(activity, "activity");
             int permissionCheck = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
-            // Permission is requested whenever it is not granted (0). When a rationale is due, after
-            // an earlier denial, the reason is shown first. Below API 23 none is ever due.
-            if (permissionCheck != 0) {
+            // Permission is requested whenever it is not granted. When a rationale is due, after an
+            // earlier denial, the reason is shown first. Below API 23 none is ever due.
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 boolean shouldShowRequestPermissionRationale = false;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     shouldShowRequestPermissionRationale = activity.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
                 }
 
@@ -236,9 +215,7 @@ public final class LocalSynchManager extends SynchronizationTask {
             File externalStorage = Environment.getExternalStorageDirectory();
             // For package x.y the root is <external>/Backup/x.y/ and media goes under it in the
             // media directory. Paths are set whatever the permission answer is.
-            String backupPath = String.format("Backup/%s/", Arrays.copyOf(new Object[]{activity.
-                    getPackageName()}, 1));
-            Intrinsics.checkExpressionValueIsNotNull(backupPath, "java.lang.String.format(format, *args)");
+            String backupPath = String.format("Backup/%s/", activity.getPackageName());
             backupRoot = new File(externalStorage, backupPath);
             String mediaDirName = this.getMediaDirName();
             backupDir = new File(this.backupRoot, mediaDirName);

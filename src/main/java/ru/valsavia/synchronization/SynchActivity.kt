@@ -30,7 +30,7 @@ class SynchActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLis
 	companion object {
 		const val DEFAULT_SYNCH_MODE = 0 // 0-Google Drive, 1-Sdcard , 2-Network
 
-		private const val RC_SIGN_IN = 9002
+		const val RC_SIGN_IN = 9002
 	}
 
 	private var syncFragment: SynchProgressFragment? = null

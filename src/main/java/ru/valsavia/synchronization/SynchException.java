@@ -1,8 +1,6 @@
 package ru.valsavia.synchronization;
 
-import java.util.Arrays;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * The text lives in its own field rather than super, so getMessage() returns null.
@@ -22,15 +20,12 @@ public final class SynchException extends Exception {
    @Override
    public String getLocalizedMessage() {
        // For example ("Not found", 5) gives "Not found, 5".
-       String text = String.format("%s, %d", Arrays.copyOf(new Object[]{this.message, this.code}, 2));
-      Intrinsics.checkExpressionValueIsNotNull(text, "java.lang.String.format(format, *args)");
-      return text;
+      return String.format("%s, %d", this.message, this.code);
    }
 
    public SynchException(String errMsg, int code) {
       super();
-      Intrinsics.checkParameterIsNotNull(errMsg, "errMsg");
-      this.message = errMsg;
+      this.message = Objects.requireNonNull(errMsg, "errMsg");
       this.code = code;
    }
 }

@@ -1,10 +1,8 @@
 package ru.valsavia.mydiary.fragments;
 
-import android.content.Context;
-
 import app.calendar.adapters.CalendarGridAdapter;
 import app.calendar.adapters.EventCalendarGridAdapter;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Calendar pager page whose grid adapter also shows diary events.
@@ -12,10 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class MyCalendarFragment extends CalendarPagerFragment {
     @Override
     public CalendarGridAdapter createAdapter(long calendarInMillis) {
-        Context context = this.getContext();
-        Intrinsics.checkNotNull(context);
-        Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
-        return new EventCalendarGridAdapter(context, calendarInMillis);
+        return new EventCalendarGridAdapter(Objects.requireNonNull(this.getContext()), calendarInMillis);
     }
 
     /**

@@ -4,15 +4,11 @@ import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class LogPreference extends Preference {
     /**
      * Two-argument form is the constructor Android calls when inflating from XML.
      */
     public LogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.checkParameterIsNotNull(context, "context");
-        Intrinsics.checkParameterIsNotNull(attrs, "attrs");
     }
 }
