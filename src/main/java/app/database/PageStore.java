@@ -23,7 +23,7 @@ public final class PageStore {
         private int modificationTime;
         private boolean predefined;
         public Background() {
-            this(0L, null, false, 0, null, false, 0, 127);
+            this(0L, null, false, 0, null, false, 0);
         }
 
         public final String getName() {
@@ -122,13 +122,6 @@ public final class PageStore {
             this.removed = removed;
             this.rowId = rowId;
         }
-
-        // Each set bit in defaults replaces the matching argument with its default; name and uuid always start as null.
-        public Background(long id, String name, boolean predefined, int modificationTime, String uuid, boolean removed, long rowId, int defaults) {
-            // 127 sets all seven bits (1 id, 2 name, 4 predefined, 8 modification time, 16 uuid,
-            // 32 removed, 64 row id), giving a fully defaulted background.
-            this((defaults & 1) != 0 ? 0L : id, null, (defaults & 4) != 0 ? false : predefined, (defaults & 8) != 0 ? 0 : modificationTime, null, (defaults & 32) != 0 ? false : removed, (defaults & 64) != 0 ? 0L : rowId);
-        }
     }
 
     public static final class Page {
@@ -136,8 +129,7 @@ public final class PageStore {
         private String date;
         private Background background;
         public Page() {
-            // 7 sets the bits for id, date and background, so all three start at their defaults.
-            this(0L, null, null, 7);
+            this(0L, null, null);
         }
 
         public final Background getBackground() {
@@ -185,11 +177,6 @@ public final class PageStore {
             this.date = date;
             this.background = background;
         }
-
-        // Bit 1 of defaults resets the id; date and background always start as null.
-        public Page(long id, String date, Background background, int defaults) {
-            this((defaults & 1) != 0 ? 0L : id, null, null);
-        }
     }
 
     public static final class EntryRecord {
@@ -204,8 +191,7 @@ public final class PageStore {
         private long rowId;
         private String md5;
         public EntryRecord() {
-            // 1023 sets all ten argument bits, so every field starts at its default.
-            this(0L, null, 0, null, 0, 0, null, false, 0L, null, 1023);
+            this(0L, null, 0, null, 0, 0, null, false, 0L, null);
         }
 
         /**
@@ -345,11 +331,6 @@ public final class PageStore {
             sb.append(']');
             return "[id=" + id + ", type=" + (type == 1 ? "text" : type == 2 ? "image" : "video") + sb.toString();
         }
-
-        // Each set bit in defaults replaces the matching argument with its default; uuid and md5 always start as null.
-        public EntryRecord(long id, Page page, int type, String data, int time, int modificationTime, String uuid, boolean removed, long rowId, String md5, int defaults) {
-            this((defaults & 1) != 0 ? 0L : id, (defaults & 2) != 0 ? null : page, (defaults & 4) != 0 ? 0 : type, (defaults & 8) != 0 ? null : data, (defaults & 16) != 0 ? 0 : time, (defaults & 32) != 0 ? 0 : modificationTime, null, (defaults & 128) != 0 ? false : removed, (defaults & 256) != 0 ? 0L : rowId, (String) null);
-        }
     }
     private SQLiteDatabase db;
     private String localUuid;
@@ -422,7 +403,13 @@ public final class PageStore {
         entryRecord.setModificationTime(modificationTime);
     }
 
-    
+    /**
+     * Saves the entry stamped with the current time in seconds.
+     */
+    public final void saveContent(EntryRecord entryRecord) {
+        saveContent(entryRecord, (int) (System.currentTimeMillis() / 1000));
+    }
+
     /**
      * The modification time is always the current time in seconds, whatever the page carries. A
      * missing background is stored as id 0.
@@ -489,7 +476,7 @@ public final class PageStore {
                 query.moveToFirst();
                 // Starts from a fully defaulted background; the setters below fill it from the
                 // row.
-                background = new Background(0L, null, false, 0, null, false, 0L, 127);
+                background = new Background();
                 background.setId(query.getLong(query.getColumnIndex("id")));
                 background.setName(query.getString(query.getColumnIndex("name")));
                 background.setPredefined(query.getInt(query.getColumnIndex("predefined")) > 0);
@@ -504,7 +491,7 @@ public final class PageStore {
             Cursor query2 = this.db.query("backgrounds", new String[]{"_id as id", "name", "predefined"}, "_id = " + id, null, null, null, null);
             if (query2.getCount() > 0) {
                 query2.moveToFirst();
-                background = new Background(0L, null, false, 0, null, false, 0L, 127);
+                background = new Background();
                 background.setId(query2.getLong(query2.getColumnIndex("id")));
                 background.setName(query2.getString(query2.getColumnIndex("name")));
                 background.setPredefined(query2.getInt(query2.getColumnIndex("predefined")) > 0);
@@ -513,17 +500,6 @@ public final class PageStore {
         }
         return background;
     }
-    /**
-     * Only bit 2 of mask matters; when set, the given time is replaced with the current time in
-     * seconds.
-     */
-    public static void saveContentOrNow(PageStore pageStore, EntryRecord entryRecord, int currentTimeSeconds, int mask) {
-        if ((mask & 2) != 0) {
-            currentTimeSeconds = (int) (System.currentTimeMillis() / 1000);
-        }
-        pageStore.saveContent(entryRecord, currentTimeSeconds);
-    }
-
     public final void deleteContent(EntryRecord entryRecord) {
         if (this.db.getVersion() == 1) {
             // SQLite table names are case-insensitive, so "Content" names the same table as
@@ -533,9 +509,9 @@ public final class PageStore {
         }
         // Later versions keep the row and mark it removed so the removal can be synced
         entryRecord.setRemoved(true);
-        // Mask bit 2 makes saveContentOrNow stamp the current time, so the removal falls inside
-        // later modified-between ranges.
-        saveContentOrNow(this, entryRecord, 0, 2);
+        // Stamped with the current time, so the removal falls inside later modified-between
+        // ranges.
+        saveContent(entryRecord);
     }
 
     /**
@@ -574,7 +550,7 @@ public final class PageStore {
         Cursor query = this.db.query("backgrounds", new String[]{"_id as id", "name", "predefined"}, null, null, null, null, null);
         if (query.moveToFirst()) {
             do {
-                arrayList.add(new Background(0L, null, false, 0, null, false, 0L, 127));
+                arrayList.add(new Background());
                 arrayList.get(i).setId(query.getLong(query.getColumnIndex("id")));
                 arrayList.get(i).setName(query.getString(query.getColumnIndex("name")));
                 arrayList.get(i).setPredefined(query.getInt(query.getColumnIndex("predefined")) > 0);
@@ -649,9 +625,9 @@ public final class PageStore {
         Cursor query2 = this.db.query("content", new String[]{"_id as id", "type", "data", "time", "modification_time"}, "page_id = " + page.getId(), null, null, null, "time");
         if (query2.moveToFirst()) {
             do {
-                // 960 sets bits 64, 128, 256 and 512, so uuid, removed, row id and md5 take their
+                // Version 1 rows have no uuid, removed, row id or md5, so those take their
                 // defaults and the remaining fields come from the row.
-                arrayList2.add(new EntryRecord(query2.getLong(query2.getColumnIndex("id")), page, query2.getInt(query2.getColumnIndex("type")), query2.getString(query2.getColumnIndex("data")), query2.getInt(query2.getColumnIndex("time")), query2.getInt(query2.getColumnIndex("modification_time")), null, false, 0L, null, 960));
+                arrayList2.add(new EntryRecord(query2.getLong(query2.getColumnIndex("id")), page, query2.getInt(query2.getColumnIndex("type")), query2.getString(query2.getColumnIndex("data")), query2.getInt(query2.getColumnIndex("time")), query2.getInt(query2.getColumnIndex("modification_time")), null, false, 0L, null));
             } while (query2.moveToNext());
         }
         query2.close();
@@ -681,7 +657,7 @@ public final class PageStore {
         Cursor query2 = this.db.query("content", new String[]{"_id as id", "page_id", "type", "data", "time", "modification_time"}, toTime > 0 ? "modification_time >= " + fromTime + " AND modification_time <= " + toTime : "modification_time >= " + fromTime, null, null, null, null);
         if (query2.moveToFirst()) {
             do {
-                arrayList2.add(new EntryRecord(query2.getLong(query2.getColumnIndex("id")), findPage(query2.getLong(query2.getColumnIndex("page_id"))), query2.getInt(query2.getColumnIndex("type")), query2.getString(query2.getColumnIndex("data")), query2.getInt(query2.getColumnIndex("time")), query2.getInt(query2.getColumnIndex("modification_time")), null, false, 0L, null, 960));
+                arrayList2.add(new EntryRecord(query2.getLong(query2.getColumnIndex("id")), findPage(query2.getLong(query2.getColumnIndex("page_id"))), query2.getInt(query2.getColumnIndex("type")), query2.getString(query2.getColumnIndex("data")), query2.getInt(query2.getColumnIndex("time")), query2.getInt(query2.getColumnIndex("modification_time")), null, false, 0L, null));
             } while (query2.moveToNext());
         }
         query2.close();
@@ -710,7 +686,7 @@ public final class PageStore {
         EntryRecord entryRecord3 = null;
         if (query2.getCount() > 0) {
             query2.moveToFirst();
-            entryRecord3 = new EntryRecord(query2.getLong(query2.getColumnIndex("id")), findPage(query2.getLong(query2.getColumnIndex("page_id"))), query2.getInt(query2.getColumnIndex("type")), query2.getString(query2.getColumnIndex("data")), query2.getInt(query2.getColumnIndex("time")), query2.getInt(query2.getColumnIndex("modification_time")), null, false, 0L, null, 960);
+            entryRecord3 = new EntryRecord(query2.getLong(query2.getColumnIndex("id")), findPage(query2.getLong(query2.getColumnIndex("page_id"))), query2.getInt(query2.getColumnIndex("type")), query2.getString(query2.getColumnIndex("data")), query2.getInt(query2.getColumnIndex("time")), query2.getInt(query2.getColumnIndex("modification_time")), null, false, 0L, null);
         }
         query2.close();
         return entryRecord3;
@@ -737,9 +713,9 @@ public final class PageStore {
      * allPages is true, so pages without content are found too.
      */
     public final Page findPage(long id) {
-        ArrayList queryPages = queryPages("_id = ?", new String[]{String.valueOf(id)}, null, true, null);
+        ArrayList<Page> queryPages = queryPages("_id = ?", new String[]{String.valueOf(id)}, null, true, null);
         if (queryPages.size() > 0) {
-            return (Page) queryPages.get(0);
+            return queryPages.get(0);
         }
         return null;
     }
@@ -748,9 +724,9 @@ public final class PageStore {
      * If several pages share a date, the first in date order is returned.
      */
     public final Page findPageByDate(String date) {
-        ArrayList queryPages = queryPages("p.date = ?", new String[]{date}, null, true, null);
+        ArrayList<Page> queryPages = queryPages("p.date = ?", new String[]{date}, null, true, null);
         if (queryPages.size() > 0) {
-            return (Page) queryPages.get(0);
+            return queryPages.get(0);
         }
         return null;
     }
@@ -759,7 +735,6 @@ public final class PageStore {
     public final ArrayList<Page> queryPages(String selection, String[] selectionArgs, String sortOrder, boolean allPages, Page page) {
         String joinClause;
         ArrayList<Page> arrayList = new ArrayList<>();
-        SQLiteDatabase sQLiteDatabase = this.db;
         StringBuilder tables = new StringBuilder();
         tables.append("pages p");
         if (allPages) {
@@ -776,7 +751,7 @@ public final class PageStore {
             joinClause = join.toString();
         }
         tables.append(joinClause);
-        Cursor query = sQLiteDatabase.query(tables.toString(), new String[]{"p._id as id", "p.date as date", "p.background_id as background_id"}, selection, selectionArgs, null, null, "p.date", null);
+        Cursor query = this.db.query(tables.toString(), new String[]{"p._id as id", "p.date as date", "p.background_id as background_id"}, selection, selectionArgs, null, null, "p.date", null);
         if (query.moveToFirst()) {
             do {
                 // Each page loads its background with a separate query.
@@ -813,11 +788,10 @@ public final class PageStore {
                 }
                 return FileUtils.fileMd5(file);
             }
-            FileUtils fileUtilsKt = FileUtils.INSTANCE;
             if (data == null) {
                 data = "";
             }
-            return fileUtilsKt.md5(data);
+            return FileUtils.md5(data);
         } catch (Exception ignored) {
             return "";
         }

@@ -159,7 +159,7 @@ public class EntriesTest extends DiaryTestBase {
         entry.setData(photo.getPath());
         entry.setPage(list(main).isEmpty() ? MainActivity.diaryData.findPageByDate(
                 new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date())) : null);
-        PageStore.saveContentOrNow(MainActivity.diaryData, entry, 0, 2);
+        MainActivity.diaryData.saveContent(entry);
         list(main).add(entry);
 
         ListView list = main.findViewById(android.R.id.list);

@@ -86,7 +86,7 @@ public class SyncRulesTest extends DiaryTestBase {
             photo.setType(2);
             photo.setData(EntriesTest.jpeg(new File(main.getStorageDir("images"), i + ".jpg"), i, 1).getPath());
             photo.setPage(today);
-            PageStore.saveContentOrNow(MainActivity.diaryData, photo, 0, 2);
+            MainActivity.diaryData.saveContent(photo);
         }
         assertTrue(worker(sync(main, "3")).isSuccess());
         MainActivity second = LocalSyncTest.newDevice(main);

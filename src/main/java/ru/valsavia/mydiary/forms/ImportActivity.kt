@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.database.PageStore
 import app.database.PageStore.EntryRecord
 import app.database.PageStore.Page
 import app.diary.FileUtils
@@ -111,7 +110,7 @@ class ImportActivity : AppCompatActivity(), View.OnClickListener {
                                                 else FileUtils.renameFile(src, dest)
                                             }
                                         }
-                                        PageStore.saveContentOrNow(MainActivity.diaryData, rec, 0, 2); processedCount++
+                                        MainActivity.diaryData.saveContent(rec); processedCount++
                                     }
 
                                 } while (c.moveToNext())

@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                         startActivity(intent)
                         return
                     }
-                    PageStore.saveContentOrNow(diaryData, entryOfRecord, 0, 2)
+                    diaryData.saveContent(entryOfRecord)
 
                     // New records reach the list only after they are saved. Edited ones are
                     // already in the adapter and were changed in place.
@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                 // The cached image for this file path is dropped so the edited file is decoded
                 // again.
                 getAdapterAt(position).evictImage(entry.data ?: "")
-                PageStore.saveContentOrNow(diaryData, entry, 0, 2)
+                diaryData.saveContent(entry)
 
                 if (resultCode == RESULT_OK) {
 
@@ -528,7 +528,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                 item.data = mOutputFile.path
 
                 item.page = saveFragment!!.callbacks[position]!!.page
-                PageStore.saveContentOrNow(diaryData, item, 0, 2)
+                diaryData.saveContent(item)
                 getAdapterAt(position).add(item)
             }
         }
@@ -570,7 +570,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                     item.data = destFile.path
 
                     item.page = saveFragment!!.callbacks[position]!!.page
-                    PageStore.saveContentOrNow(diaryData, item, 0, 2)
+                    diaryData.saveContent(item)
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 } catch (e: IOException) {
