@@ -2,18 +2,17 @@ package ru.valsavia.mydiary.forms;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.diary.SpeechUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import ru.valsavia.mydiary.R;
@@ -42,17 +41,18 @@ public final class EditTextActivity extends AppCompatActivity implements View.On
         return v;
 	}
 
-	protected void onActivityResult(int i, int i2, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Append the first speech recognition result to the edited text
-        if (i == 111 && i2 == -1 && intent != null) {
-            ArrayList arrayList = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
+        if (requestCode == 111 && resultCode == RESULT_OK && data != null) {
+            ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // A null or empty result list leaves the text as it was. Otherwise "old" and "new"
             // become "old \n new", with spaces around the newline.
-            if ((arrayList != null ? arrayList.size() : 0) > 0) {
-                ((EditText) _$_findCachedViewById(R.id.editText)).setText(String.format("%s \n %s", Arrays.copyOf(new Object[]{((EditText) _$_findCachedViewById(R.id.editText)).getText().toString(), arrayList.get(0)}, 2)));
+            if (results != null && !results.isEmpty()) {
+                EditText editText = (EditText) _$_findCachedViewById(R.id.editText);
+                editText.setText(String.format("%s \n %s", editText.getText().toString(), results.get(0)));
             }
         }
-		super.onActivityResult(i, i2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onClick(View view) {
@@ -65,13 +65,11 @@ public final class EditTextActivity extends AppCompatActivity implements View.On
 		super.onCreate(bundle);
         setContentView(R.layout.text_edit);
         EditText editText = (EditText) _$_findCachedViewById(R.id.editText);
-        String stringExtra = getIntent().getStringExtra("text");
-        editText.setText(stringExtra);
+        editText.setText(getIntent().getStringExtra("text"));
         // Defaults to 0 when the caller sent no id. It is returned unchanged with both the OK and
         // the delete result.
         this.itemId = getIntent().getIntExtra("item_id", 0);
-        ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.setSubtitle(getResources().getString(R.string.edit_text));
+        getSupportActionBar().setSubtitle(getResources().getString(R.string.edit_text));
 		findViewById(R.id.btnRecSpeech).setOnClickListener(this);
 	}
 
@@ -88,15 +86,14 @@ public final class EditTextActivity extends AppCompatActivity implements View.On
             EditText editText = (EditText) _$_findCachedViewById(R.id.editText);
             intent.putExtra("text", editText.getText().toString());
             intent.putExtra("item_id", this.itemId);
-            // -1 is RESULT_OK.
-            resultCode = -1;
+            resultCode = RESULT_OK;
         } else if (menuItem.getItemId() != R.id.action_delete) {
 			return super.onOptionsItemSelected(menuItem);
 		} else {
 			intent = new Intent();
 			intent.putExtra("item_id", this.itemId);
-            // Result code 1 asks the caller to delete the item
-            resultCode = 1;
+            // RESULT_FIRST_USER asks the caller to delete the item
+            resultCode = RESULT_FIRST_USER;
         }
         // Other menu items return earlier, so only OK and delete set a result and finish.
         setResult(resultCode, intent);

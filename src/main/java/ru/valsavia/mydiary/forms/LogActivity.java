@@ -3,6 +3,7 @@ package ru.valsavia.mydiary.forms;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -92,10 +93,10 @@ public final class LogActivity extends AppCompatActivity implements View.OnClick
                         return;
                     }
                 } catch (ActivityNotFoundException unused) {
-                    Toast.makeText(this, "There are no email clients installed.", 0).show();
+                    Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(this, e.getLocalizedMessage(), 0).show();
+                    Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
             case R.id.cbLogEnabled:
@@ -145,10 +146,10 @@ public final class LogActivity extends AppCompatActivity implements View.OnClick
 		this.logSize = logger.getLogSize();
 		updateViews();
 		// Ask for storage access, needed to write the log archive
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// On API 23+ the request is made only when no rationale is due. Below 23 it is always
 			// made.
-			if (Build.VERSION.SDK_INT >= 23
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					? !shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE") : true) {
 				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.permissionRequestCode);
 			}
@@ -171,7 +172,7 @@ public final class LogActivity extends AppCompatActivity implements View.OnClick
             String str = "We Need permission Storage";
             int length = grantResults.length;
             // An empty grant array, as for a cancelled request, counts as denied.
-            if (!(length > 0 && grantResults[0] == 0)) {
+            if (!(length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 Toast.makeText(logActivity, str, Toast.LENGTH_SHORT).show();
             }
         }
