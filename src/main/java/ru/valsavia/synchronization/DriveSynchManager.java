@@ -135,12 +135,12 @@ public final class DriveSynchManager extends SynchronizationTask {
     }
 
     @Override
-    public boolean isItemIgnored(Background item) {
+    public boolean isItemFileShared(Background item) {
         return this.hasFile(item.getName());
     }
 
     @Override
-    public boolean isEntryFileStale(EntryRecord item) {
+    public boolean isEntryFileShared(EntryRecord item) {
         return this.hasFile(item.getData());
     }
 

@@ -48,7 +48,7 @@ public final class LocalSynchManager extends SynchronizationTask {
     }
 
     @Override
-    public boolean isItemIgnored(Background item) {
+    public boolean isItemFileShared(Background item) {
         String fileName = item.getName();
         if (fileName == null) {
             fileName = "";
@@ -58,7 +58,7 @@ public final class LocalSynchManager extends SynchronizationTask {
     }
 
     @Override
-    public boolean isEntryFileStale(EntryRecord item) {
+    public boolean isEntryFileShared(EntryRecord item) {
         if (item.getData() == null) {
             return false;
         } else {

@@ -173,7 +173,7 @@ class SmbSynchManager(activity: SynchActivity,
         Logger.INSTANCE.logInfo("sharedb close succedded")
     }
 
-    override fun isItemIgnored(item: Background) : Boolean
+    override fun isItemFileShared(item: Background) : Boolean
     {
         try {
             val file = SmbFile(getMediaDir().path + item.name, auth)
@@ -184,9 +184,9 @@ class SmbSynchManager(activity: SynchActivity,
         }
     }
 
-    override fun isEntryFileStale(item : EntryRecord) : Boolean
+    override fun isEntryFileShared(item : EntryRecord) : Boolean
     {
-        // A record with no file name never counts as stale and never touches the network.
+        // A record with no file name never counts as shared and never touches the network.
         return if (item.data == null) false else
             try {
                 SmbFile(getMediaDir().path + item.data, auth).exists()

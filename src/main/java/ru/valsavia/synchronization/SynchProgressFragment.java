@@ -35,9 +35,9 @@ public final class SynchProgressFragment extends androidx.fragment.app.Fragment 
         if (activity == null) return;
         if (res != 0 )
         {
-            String st = activity.getResources().getString(res);
-            appendLog(st);
-            Toast.makeText(activity, st, (int) Toast.LENGTH_SHORT).show();
+            String text = activity.getResources().getString(res);
+            appendLog(text);
+            Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
         }
         activity.updateStatus();
     }
@@ -152,8 +152,8 @@ public final class SynchProgressFragment extends androidx.fragment.app.Fragment 
     public void setOperation(SynchOperation operation) {
         this.operation = operation;
     }
-    public void setActivity(SynchActivity mainActivity) {
-        activity = mainActivity;
+    public void setActivity(SynchActivity activity) {
+        this.activity = activity;
     }
     public void setWorker(SynchronizationTask worker) {
         this.worker = worker;

@@ -126,9 +126,9 @@ public abstract class SynchronizationTask {
         listener.onStatusChanged(status);
     }
 
-    public abstract boolean isEntryFileStale(PageStore.EntryRecord record);
+    public abstract boolean isEntryFileShared(PageStore.EntryRecord record);
 
-    public abstract boolean isItemIgnored(PageStore.Background item);
+    public abstract boolean isItemFileShared(PageStore.Background item);
 
     public abstract void syncAllItems() throws SynchException;
 
@@ -332,11 +332,11 @@ public abstract class SynchronizationTask {
                 sItem.setData(lItem.getData());
             }
         } else {
-            boolean fileIsAbsence = isEntryFileStale(sItem);
-            // The media is stored again when the versions differ or when isEntryFileStale reports
-            // false. The old share file is deleted only when it reports true.
-            if (differs(sItem.getMd5(), lItem.getMd5()) || !fileIsAbsence) {
-                if (fileIsAbsence) {
+            boolean shareFileExists = isEntryFileShared(sItem);
+            // The media is stored again when the versions differ or when the share lacks the file.
+            // The old share file is deleted only when it exists.
+            if (differs(sItem.getMd5(), lItem.getMd5()) || !shareFileExists) {
+                if (shareFileExists) {
                     deleteMediaFile(sItem.getData() != null ? sItem.getData() : "");
                 }
                 if (lItem.getData() != null) {
@@ -619,8 +619,7 @@ public abstract class SynchronizationTask {
             // The window starts at the older of the two last-sync times recorded for this device's
             // uuid, so a record changed after either store last synced is picked up. For example,
             // share 1000 and local 1200 give startId 1000.
-            final int coupleLastMod = Math.min(shareDb.getLastSyncFor(localDb.getUuid()), localDb.getLastSyncFor(localDb.getUuid()));
-            startId = coupleLastMod;
+            startId = Math.min(shareDb.getLastSyncFor(localDb.getUuid()), localDb.getLastSyncFor(localDb.getUuid()));
             // upperBound is the later of the share's last modification and the current time in
             // seconds. For example, last modified 5000 and now 4800 give 5000. stamp starts at the
             // same value and can only move down during the passes.
@@ -738,8 +737,8 @@ public abstract class SynchronizationTask {
                 }
 
                 int diff = data1.get(i).compareTo(lItem);
-                // an existing local file wins over a shared item that is not ignored
-                if (!data1.get(i).isRemoved() && !isItemIgnored(data1.get(i))) {
+                // an existing local file wins over a shared item whose file the share lacks
+                if (!data1.get(i).isRemoved() && !isItemFileShared(data1.get(i))) {
                     File file = new File(lItem.getName() != null ? lItem.getName() : "");
                     if (file.exists()) {
                         diff = -1;
@@ -778,10 +777,9 @@ public abstract class SynchronizationTask {
                 return;
             passCount++;
             progress = 0;
-            PageStore data = localDb;
             // Pages are matched by name only. A page that exists on one side only is created
             // later, when an entry referring to it is copied.
-            ArrayList<PageStore.Page> pages = data.queryPages(null, null, null, false, null);
+            ArrayList<PageStore.Page> pages = localDb.queryPages(null, null, null, false, null);
             for(int i = 0, count = pages.size(); i < count; i++) {
                 if (isCancelled()) {
                     return;
@@ -803,8 +801,7 @@ public abstract class SynchronizationTask {
                 return;
             passCount++;
             progress = 0;
-            PageStore sData = shareDb;
-            ArrayList<PageStore.Page> Spages = sData.queryPages(null, null, null, false, null);
+            ArrayList<PageStore.Page> Spages = shareDb.queryPages(null, null, null, false, null);
             for(int i = 0, count = Spages.size(); i < count; i++) {
                 if (isCancelled())
                     return;
