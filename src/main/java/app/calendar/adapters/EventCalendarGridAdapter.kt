@@ -60,12 +60,12 @@ class EventCalendarGridAdapter(context: Context, timeMillis: Long) : CalendarGri
         override fun doInBackground(vararg params: Array<EventDay?>): Void? {
             val events = params[0]
             for (i in events.indices) {
-                val page = getDayMillis(i)
+                val dayMillis = getDayMillis(i)
                 var count = 0
                 MainActivity.diaryData.let {
-                    val pageEntry = DateUtils.formatDate(page, "yyyyMMdd")
-                    val pages = it.findPageByDate(pageEntry)
-                    count = MainActivity.diaryData.countContents(pages)
+                    val pageDate = DateUtils.formatDate(dayMillis, "yyyyMMdd")
+                    val page = it.findPageByDate(pageDate)
+                    count = MainActivity.diaryData.countContents(page)
                 }
                 events[i]!!.eventCount = count
             }

@@ -94,8 +94,7 @@ class RecordListAdapter(context: Context, data: ArrayList<EntryRecord>) : ArrayA
                     View.VISIBLE
                 }
             } else {
-                val data = String.format("File not found: %s", data?.data)
-                textContent.text = data
+                textContent.text = String.format("File not found: %s", data?.data)
                 imageContent.setImageBitmap(null)
                 textContent.setTextColor(Color.RED)
                 textContent.visibility = View.VISIBLE

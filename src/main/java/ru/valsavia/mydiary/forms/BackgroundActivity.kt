@@ -84,12 +84,12 @@ class BackgroundActivity : AppCompatActivity(), AdapterView.OnItemClickListener 
 					inputStream = contentResolver.openInputStream(uri!!)
 					outputStream = FileOutputStream(imageFile)
 					val bufferedInputStream = BufferedInputStream(inputStream!!)
-					val data1 = ByteArray(8192)
+					val buffer = ByteArray(8192)
 					var count: Int
 					// Copies the picked content in 8 KiB chunks into app storage, so the image no
 					// longer depends on the content URI.
-					while (bufferedInputStream.read(data1).also { count = it } > 0) {
-						outputStream!!.write(data1, 0, count)
+					while (bufferedInputStream.read(buffer).also { count = it } > 0) {
+						outputStream!!.write(buffer, 0, count)
 					}
 					outputStream!!.close()
 					inputStream!!.close()
@@ -110,7 +110,7 @@ class BackgroundActivity : AppCompatActivity(), AdapterView.OnItemClickListener 
 
 	override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
 		val resultIntent = Intent()
-		val element = mAdapter.getItem(position) as Background?
+		val element = mAdapter.getItem(position)
 		resultIntent.putExtra("background_id", element!!.id)
 		setResult(RESULT_OK, resultIntent)
 		finish()
@@ -132,8 +132,6 @@ class BackgroundActivity : AppCompatActivity(), AdapterView.OnItemClickListener 
 				// paths, sampled down to the grid size.
 				if (item.isPredefined) {
 					val name = item.name ?: ""
-					val bop = BitmapFactory.Options()
-					bop.inJustDecodeBounds = true
 					try {
 						bitmap = context.assets.open(name).use { isStream -> BitmapFactory.decodeStream(isStream) }
 					} catch (ignored: IOException) {

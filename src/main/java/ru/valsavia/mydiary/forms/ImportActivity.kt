@@ -64,7 +64,7 @@ class ImportActivity : AppCompatActivity(), View.OnClickListener {
                             var page = MainActivity.diaryData.findPageByDate(pageDate)
                             if (page == null) {
                                 page = Page()
-                                page!!.date = pageDate
+                                page.date = pageDate
                                 MainActivity.diaryData.savePage(page)
                             }
 

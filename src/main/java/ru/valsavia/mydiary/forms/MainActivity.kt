@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                         getAdapterAt(position).add(entryOfRecord)
                     }
                     adapter = getAdapterAt(position)
-                } else if (resultCode == 1) {
+                } else if (resultCode == RESULT_FIRST_USER) {
                     // запись удалена в редакторе
                     val pos = findViewById<ViewPager>(R.id.content_pager).currentItem
                     val recordId = imageReturnedIntent.getIntExtra("item_id", -1)
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
 
                 if (resultCode == RESULT_OK) {
 
-                } else if (resultCode == 1) {
+                } else if (resultCode == RESULT_FIRST_USER) {
                     // Deletion waits for the user's answer in the dialog. DeleteConfirmListener
                     // removes the row later, after this refresh has already run.
                     confirmDelete(entry, getAdapterAt(position))
@@ -430,8 +430,8 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         // Пользователь поменял фон по умолчанию
         if ("DefaultBackground" == key) {
-            val nBackgroundID = sharedPreferences.getLong(key, 0)
-            val background = diaryData.loadBackground(nBackgroundID)
+            val backgroundId = sharedPreferences.getLong(key, 0)
+            val background = diaryData.loadBackground(backgroundId)
 
             val pages = saveFragment!!.callbacks
             for ((_, value) in pages) {
@@ -595,22 +595,22 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         // Pages are keyed by a "yyyyMMdd" string. A page is created and saved if none exists for
         // that day.
         val pageDate = DateUtils.formatDate(date, "yyyyMMdd")
-        var selectedIndex = diaryData.findPageByDate(pageDate)
-        if (selectedIndex == null) {
+        var selectedPage = diaryData.findPageByDate(pageDate)
+        if (selectedPage == null) {
             val page = PageStore.Page()
             page.date = pageDate
             diaryData.savePage(page)
-            selectedIndex = page
+            selectedPage = page
         }
 
         // загружаем страницы, показываем страницу с найденной датой
-        mAdapter.loadPages(selectedIndex)
+        mAdapter.loadPages(selectedPage)
 
         val pager = findViewById<ViewPager>(R.id.content_pager)
         // Reassigning the adapter rebuilds the fragments for the reloaded page list.
         pager.adapter = mAdapter
 
-        val targetIndex = mAdapter.getPositionForDate(selectedIndex.date ?: "")
+        val targetIndex = mAdapter.getPositionForDate(selectedPage.date ?: "")
         // If the date has no index, the pager stays where the reset left it.
         if (targetIndex >= 0) pager.setCurrentItem(targetIndex)
     }
@@ -636,28 +636,28 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
         intent.putExtra("video", getStorageDir("video").absolutePath)
         intent.putExtra("images", getStorageDir("images").absolutePath)
         intent.putExtra("backgrounds", getStorageDir("backgrounds").absolutePath)
-        val start_code: Int
+        val requestCode: Int
         // Preference modes and SynchActivity's "synch_mode" are numbered differently: 1→0, 2→2,
         // 3→1. Unknown modes only show a toast.
         when (mode) {
             1 -> {
                 intent.putExtra("synch_mode", 0)
-                start_code = REQUEST_SYNC_GDRIVE
+                requestCode = REQUEST_SYNC_GDRIVE
             }
             2 -> {
                 intent.putExtra("synch_mode", 2)
-                start_code = REQUEST_SYNC_NETWORK
+                requestCode = REQUEST_SYNC_NETWORK
             }
             3 -> {
                 intent.putExtra("synch_mode", 1)
-                start_code = REQUEST_SYNC_SDCARD
+                requestCode = REQUEST_SYNC_SDCARD
             }
             else -> {
                 Toast.makeText(this, R.string.synch_selected_mode_is_bad, Toast.LENGTH_LONG).show()
                 return
             }
         }
-        startActivityForResult(intent, start_code)
+        startActivityForResult(intent, requestCode)
     }
 
     inner class DiaryPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
@@ -859,7 +859,7 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
                 // as a toast.
                 val fontSize = Integer.parseInt(mPreferences.getString("TextSize", "14")!!)
                 val fontColor = mPreferences.getInt("TextColor", Color.BLACK)
-                val backgroundColor = mPreferences.getInt("TextBgColor", -0xff0001)
+                val backgroundColor = mPreferences.getInt("TextBgColor", Color.CYAN)
 
                 adapter.setStyle(fontSize, fontColor, backgroundColor)
             } catch (ex: Exception) {
@@ -887,10 +887,10 @@ class MainActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceCh
             if (availableStorage.size > 0) {
                 // The chosen volume is matched case-insensitively. If no match is found, the first
                 // entry of the set is used, and a HashSet does not fix its order.
-                val nValue = mPreferences.getString("ExternalStorageSelected", availableStorage[0])
+                val selected = mPreferences.getString("ExternalStorageSelected", availableStorage[0])
 
                 for (d in availableStorage) {
-                    if (d.compareTo(nValue!!, ignoreCase = true) == 0) {
+                    if (d.compareTo(selected!!, ignoreCase = true) == 0) {
                         return d
                     }
                 }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class SelectItemListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
 
-    SelectItemListener(MainActivity activity2) {
-        this.activity = activity2;
+    SelectItemListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     public final void onClick(DialogInterface dialog, int which) {

@@ -40,7 +40,7 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
                 editor.putLong("DefaultBackground", id)
                 editor.apply()
 
-                fragment.defBackgroundPreference.time = id
+                fragment.defBackgroundPreference.backgroundId = id
             }
         }
     }
@@ -59,9 +59,9 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
 
     override fun onPreferenceClick(preference: Preference): Boolean {
         if (preference.key == "DefaultBackground") {
-            val intent1 = Intent(this, BackgroundActivity::class.java)
-            intent1.putExtra("path", backgroundDir)
-            startActivityForResult(intent1, 6)
+            val intent = Intent(this, BackgroundActivity::class.java)
+            intent.putExtra("path", backgroundDir)
+            startActivityForResult(intent, 6)
         } else if (preference.key == "LogPref") {
             val logIntent = Intent(this, LogActivity::class.java)
             startActivity(logIntent)
@@ -84,17 +84,16 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
 
             addPreferencesFromResource(R.xml.settings)
 
-            val f = flagDefault
             defBackgroundPreference = findPreference("DefaultBackground") as DefaultBackgroundPreference
             defBackgroundPreference.onPreferenceClickListener = settingsActivity
 
             preferences = PreferenceManager.getDefaultSharedPreferences(settingsActivity.baseContext)
-            defBackgroundPreference.time = preferences.getLong("DefaultBackground", 0)
+            defBackgroundPreference.backgroundId = preferences.getLong("DefaultBackground", 0)
 
             // external storage configuration
-            val ellstPreference = findPreference("ExternalStorageSelected") as ListPreference
+            val storagePreference = findPreference("ExternalStorageSelected") as ListPreference
             // Stays disabled when no storage directories are found.
-            ellstPreference.isEnabled = false
+            storagePreference.isEnabled = false
 
             run {
                 val context = settingsActivity.baseContext
@@ -126,34 +125,33 @@ class SettingsActivity : PreferenceActivity(), Preference.OnPreferenceClickListe
                                     bite2++
                                 }
 
-                                val a = resources.getStringArray(R.array.x_bite)
-                                e[i] = String.format(getString(R.string.storage_info), f.name, free, a[bite], total, a[bite2])
+                                val units = resources.getStringArray(R.array.x_bite)
+                                e[i] = String.format(getString(R.string.storage_info), f.name, free, units[bite], total, units[bite2])
                             }
                             e
                         } else null
 
                 // entries is null only when there are no storage directories.
                 if (entries != null && entries.isNotEmpty()) {
-                    ellstPreference.entries = entries
-                    ellstPreference.entryValues = entryValues
-                    ellstPreference.isEnabled = preferences.getBoolean("UseExternalStorage", true)
+                    storagePreference.entries = entries
+                    storagePreference.entryValues = entryValues
+                    storagePreference.isEnabled = preferences.getBoolean("UseExternalStorage", true)
                     val selected = preferences.getString("ExternalStorageSelected", "")
                     for (i in entries.indices) {
                         // Compares the stored value case-insensitively with the display entries,
                         // not with entryValues. If several match, the last one wins.
                         if (entries[i].compareTo(selected!!, true) == 0) {
-                            ellstPreference.setValueIndex(i)
+                            storagePreference.setValueIndex(i)
                         }
                     }
                 }
             }
 
-            val uses = findPreference("UseExternalStorage") as CheckBoxPreference
+            val useExternalStorage = findPreference("UseExternalStorage") as CheckBoxPreference
             // The checkbox has already stored its new state when this runs, so the list is enabled
             // to match the new value.
-            uses.setOnPreferenceClickListener {
-                val f = flagDefault
-                ellstPreference.isEnabled = preferences.getBoolean("UseExternalStorage", true)
+            useExternalStorage.setOnPreferenceClickListener {
+                storagePreference.isEnabled = preferences.getBoolean("UseExternalStorage", true)
                 false
             }
 

@@ -46,7 +46,7 @@ open class CalendarPagerFragment : Fragment() {
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
-            override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
                 // Position to month, e.g. 25 gives year 1970 + 2 = 1972 and month index 1; getItem
@@ -58,7 +58,7 @@ open class CalendarPagerFragment : Fragment() {
                 titleView.text = String.format("%s %d", resources.getStringArray(R.array.monts)[month], year)
             }
 
-            override fun onPageScrollStateChanged(arg0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
 
@@ -98,12 +98,12 @@ open class CalendarPagerFragment : Fragment() {
         listeners.add(listener)
     }
 
-    private class NavigationClickListener(private val direction: Int, private val f: CalendarPagerFragment) : View.OnClickListener {
+    private class NavigationClickListener(private val direction: Int, private val fragment: CalendarPagerFragment) : View.OnClickListener {
 
         override fun onClick(v: View) {
             when (direction) {
-                DIRECTION_BACK -> f.pager.currentItem = f.pager.currentItem - 1
-                DIRECTION_FORWARD -> f.pager.currentItem = f.pager.currentItem + 1
+                DIRECTION_BACK -> fragment.pager.currentItem = fragment.pager.currentItem - 1
+                DIRECTION_FORWARD -> fragment.pager.currentItem = fragment.pager.currentItem + 1
                 else -> throw NullPointerException()
             }
         }
@@ -130,10 +130,10 @@ open class CalendarPagerFragment : Fragment() {
         pager.currentItem = DateUtils.monthsSinceEpoch(date)
     }
 
-    fun notifyTimeChanged(arg0: Long) {
+    fun notifyTimeChanged(time: Long) {
         // Listeners are called in the order they were added.
         for (l in listeners)
-            l.onTimeChanged(arg0)
+            l.onTimeChanged(time)
     }
 
     interface OnTimeChangedListener {

@@ -14,9 +14,9 @@ import java.io.IOException
 class DefaultBackgroundPreference(context: Context, attrs: AttributeSet) : Preference(context, attrs, 0) {
 
     /**
-     * Changing the time reloads the preview, but only once the image view exists.
+     * Changing the background id reloads the preview, but only once the image view exists.
      */
-    var time: Long = 0
+    var backgroundId: Long = 0
         set(value) {
             field = value
             if (imageView != null)
@@ -45,7 +45,7 @@ class DefaultBackgroundPreference(context: Context, attrs: AttributeSet) : Prefe
     fun updateImage() {
         // Does nothing until the image view has been created.
         if (imageView == null) return
-        val bg = MainActivity.diaryData.loadBackground(time)
+        val bg = MainActivity.diaryData.loadBackground(backgroundId)
         var value: Drawable? = null
         try {
             if (bg != null) {
