@@ -12,19 +12,19 @@ public final class DateUtils {
      */
     private static final long MILLIS_PER_DAY = 24L * 60L * 60L * 1000L;
 
-    public static final String formatDate(long milis, String frmt) {
-        Date d = new Date(milis);
-        SimpleDateFormat sdf = new SimpleDateFormat(frmt);
+    public static final String formatDate(long millis, String format) {
+        Date d = new Date(millis);
+        SimpleDateFormat sdf = new SimpleDateFormat(format);
         return sdf.format(d);
     }
 
-    public static final long toDays(long milis) {
+    public static final long toDays(long millis) {
         // Integer division truncates, so 90,000,000 ms gives 1 day.
-        return milis / MILLIS_PER_DAY;
+        return millis / MILLIS_PER_DAY;
     }
 
-    public static final int monthsSinceEpoch(long milis) {
-        mCalendar.setTimeInMillis(milis);
+    public static final int monthsSinceEpoch(long millis) {
+        mCalendar.setTimeInMillis(millis);
         // MONTH is zero-based in the default time zone, so March 1970 gives 2.
         return (mCalendar.get(Calendar.YEAR) - 1970) * 12 + mCalendar.get(Calendar.MONTH);
     }

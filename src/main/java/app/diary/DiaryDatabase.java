@@ -17,24 +17,21 @@ import ru.valsavia.mydiary.R;
  */
 public final class DiaryDatabase extends SQLiteOpenHelper {
     public static final int INITIAL_VERSION = 0;
-    private final String TAG;
+    private static final String TAG = "MyDiary";
     private Context context;
 
     public DiaryDatabase(Context context) {
         super(context, "diary", null, 2);
-        TAG = "MyDiary";
         this.context = context;
     }
 
     public DiaryDatabase(Context context, String databaseName) {
         super(context, databaseName, null, 2);
-        TAG = "MyDiary";
         this.context = context;
     }
 
     public DiaryDatabase(Context context, String databaseName, int version) {
         super(context, databaseName, null, version);
-        TAG = "MyDiary";
         this.context = context;
     }
 
@@ -102,7 +99,7 @@ public final class DiaryDatabase extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("name", "UUID");
         cv.put("value", value);
-        cv.put("modification_time", Integer.valueOf(timestamp));
+        cv.put("modification_time", timestamp);
         cv.put("uuid", value);
         db.insertOrThrow("metadata", null, cv);
     }

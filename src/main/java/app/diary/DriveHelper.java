@@ -33,7 +33,7 @@ public final class DriveHelper {
     }
 
     //CREAR CARPETA DENTRO DE PARENT TENIENDO EN CUENTA EL NOMBRE
-    public final String createFolder(String parent, String folderName, String mimeTipe) throws IOException {
+    public final String createFolder(String parent, String folderName, String mimeType) throws IOException {
         // A null parent places the folder in the Drive root alias "root".
         List<String> rootFolder;
         if (parent == null) {
@@ -54,10 +54,10 @@ public final class DriveHelper {
         return googleFile.getId();
     }
 
-    public final String createFile(String parent, String nameFile, String mimeTipe) throws IOException {
+    public final String createFile(String parent, String nameFile, String mimeType) throws IOException {
         File metadata = new File()
                 .setParents(Collections.singletonList(parent != null ? parent : "root"))
-                .setMimeType(mimeTipe)
+                .setMimeType(mimeType)
                 .setName(nameFile);
         File googleFile = driveService.files().create(metadata).execute();
         if (googleFile == null) {
@@ -95,10 +95,10 @@ public final class DriveHelper {
     /**
      * Replaces both the content and the MIME type of an existing Drive file.
      */
-    public final Void updateFile(String fileId, String mimeTipe, java.io.File file) throws IOException {
+    public final Void updateFile(String fileId, String mimeType, java.io.File file) throws IOException {
         //CREAR EL MIME TIPE Y EL CONTENIDO DE ARCHIVO
-        File metadata = new File().setMimeType(mimeTipe);
-        FileContent content = new FileContent(mimeTipe, file);
+        File metadata = new File().setMimeType(mimeType);
+        FileContent content = new FileContent(mimeType, file);
         driveService.files().update(fileId, metadata, content).execute();
         return null;
     }
@@ -127,9 +127,9 @@ public final class DriveHelper {
         });
     }
 
-    public final Task<Void> updateFileAsync(String fileId, String mimeTipe, java.io.File file) {
+    public final Task<Void> updateFileAsync(String fileId, String mimeType, java.io.File file) {
         return Tasks.call(executor, () -> {
-            updateFile(fileId, mimeTipe, file);
+            updateFile(fileId, mimeType, file);
             return null;
         });
     }

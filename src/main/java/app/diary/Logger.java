@@ -47,7 +47,7 @@ public final class Logger {
         String fmt = "dd.MM.yyyy HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(fmt);
         Date date = new Date();
-        String s = sdf.format(date) + "; " + String.valueOf(type) +
+        String s = sdf.format(date) + "; " + type +
                 "; " + msg + "\n\t" + ste.getFileName() + ":" + ste.getClassName() +
                 ":" + ste.getMethodName() + ":" + ste.getLineNumber() + "\n";
         // Before init succeeds the writer is null; the exception is caught and printed, so the
@@ -56,8 +56,7 @@ public final class Logger {
             writer.append(s);
             writer.flush();
         } catch (Exception e) {
-            String os = e.toString();
-            System.out.println(os);
+            System.out.println(e.toString());
         }
     }
 
@@ -199,8 +198,8 @@ public final class Logger {
         return directorySize(mLogDir);
     }
 
-    public final void zipLogs(String zip_file) throws IOException {
-        try (FileOutputStream fos = new FileOutputStream(zip_file);
+    public final void zipLogs(String zipFile) throws IOException {
+        try (FileOutputStream fos = new FileOutputStream(zipFile);
              ZipOutputStream zos = new ZipOutputStream(fos)) {
             // Creating the directory first makes a missing log folder yield an empty archive.
             if (!mLogDir.exists()) {
