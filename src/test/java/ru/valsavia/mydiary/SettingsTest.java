@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ImageView;
@@ -78,9 +79,12 @@ public class SettingsTest extends DiaryTestBase {
         returnResult(settings, picker);
         assertEquals(added.getId(), MainActivity.mPreferences.getLong("DefaultBackground", 0));
         assertNotNull(main.findViewById(R.id.layoutPage).getBackground());
-        // the settings row shows the picked background as its preview
+        // the settings row shows its title and the picked background as its preview
         ListView rows = settings.fragment.getListView();
-        ImageView preview = rows.getAdapter().getView(0, null, rows).findViewById(R.id.backgroundView);
+        View backgroundRow = rows.getAdapter().getView(0, null, rows);
+        assertEquals(settings.getString(R.string.pref_default_background),
+                ((TextView) backgroundRow.findViewById(android.R.id.title)).getText().toString());
+        ImageView preview = backgroundRow.findViewById(R.id.backgroundView);
         assertEquals(30, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 
         click(settings, "TextColor");

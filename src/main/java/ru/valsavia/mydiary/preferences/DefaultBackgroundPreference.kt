@@ -31,8 +31,8 @@ class DefaultBackgroundPreference(context: Context, attrs: AttributeSet) : Prefe
         val view = inflater.inflate(R.layout.background_preference, null, false)
         imageView = view.findViewById<View>(R.id.backgroundView) as ImageView
         updateImage()
-        // The row on screen is inflated from the same layout and bound in onBindView.
-        layoutResource = R.layout.background_preference
+        // The row on screen shows the same layout as its widget, beside its title, bound in onBindView.
+        widgetLayoutResource = R.layout.background_preference
     }
 
     override fun onBindView(view: View) {
